@@ -1,0 +1,275 @@
+package de.dalredor.EVAClient.dialogs;
+
+import com.jidesoft.dialog.BannerPanel;
+import com.jidesoft.dialog.ButtonPanel;
+import com.jidesoft.swing.JideSwingUtilities;
+import com.jidesoft.swing.PartialEtchedBorder;
+
+import de.dalredor.EVAClient.EVAClientInterface;
+import de.dalredor.EVAClient.helpers.AbstractActions;
+import de.dalredor.EVAClient.helpers.Icons;
+
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Dimension;
+import java.awt.Font;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Toolkit;
+import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+
+import javax.swing.AbstractAction;
+import javax.swing.Action;
+import javax.swing.BorderFactory;
+import javax.swing.ImageIcon;
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.KeyStroke;
+import javax.swing.SwingConstants;
+import javax.swing.border.Border;
+
+import net.miginfocom.swing.MigLayout;
+
+public class OkCheckboxDialog extends JDialog {
+
+    private static volatile OkCheckboxDialog instance;
+    private static final ImageIcon informationIcon = Icons.getImageIcon("48", "status", "dialog-information");
+    private static final ImageIcon warningIcon = Icons.getImageIcon("48", "status", "dialog-warning");
+    private static final ImageIcon errorIcon = Icons.getImageIcon("48", "status", "dialog-error");
+    private final EVAClientInterface evaClient;
+    private final Font font = new BannerPanel().getTitleFont().deriveFont(Font.PLAIN);
+    private String returnValue;
+    private JLabel iconLabel;
+    private JLabel titleLabel;
+    private JLabel subTitleLabel;
+    private JLabel messageLabel;
+    private JButton okButton;
+    private JCheckBox checkbox;
+    private Action okAction;
+    private Action cancelAction;
+
+    public static OkCheckboxDialog getInstance(EVAClientInterface evaClient) {
+        if (instance == null) {
+            synchronized (OkCheckboxDialog.class) {
+                if (instance == null) {
+                    instance = new OkCheckboxDialog(evaClient);
+                }
+            }
+        }
+
+        return instance;
+    }
+
+    public OkCheckboxDialog(EVAClientInterface evaClient) {
+        this.evaClient = evaClient;
+        initComponents();
+    }
+
+    public String showDialog(Component parent, Point location, int type, String title, String subTitle, String message, String checkboxText) {
+        returnValue = "0";
+
+        if (this.isVisible()) {
+            this.setVisible(false);
+        }
+
+        if (2 == type) {
+            this.setTitle("EVA Arbeitsplatz - Fehler");
+            iconLabel.setIcon(errorIcon);
+            messageLabel.setForeground(Color.RED.darker());
+        } else if (1 == type) {
+            this.setTitle("EVA Arbeitsplatz - Warnung");
+            iconLabel.setIcon(warningIcon);
+            messageLabel.setForeground(Color.BLUE.darker());
+        } else {
+            this.setTitle("EVA Arbeitsplatz - Hinweis");
+            iconLabel.setIcon(informationIcon);
+            messageLabel.setForeground(Color.BLACK);
+        }
+
+        titleLabel.setText(title);
+        subTitleLabel.setText(subTitle);
+        messageLabel.setText(message);
+
+        checkbox.setText(checkboxText);
+        checkbox.setVisible(!checkboxText.isEmpty());
+        checkbox.setSelected(false);
+
+        setDefaultButton(okButton);
+        this.pack();
+
+        if (parent != null) {
+            this.setLocationRelativeTo(parent);
+        } else if (location != null) {
+            Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
+
+            if (location.x + this.getWidth() > screenSize.width) {
+                location.x -= location.x + this.getWidth() - screenSize.width;
+            }
+
+            if (location.y + this.getHeight() > screenSize.height) {
+                location.y -= location.y + this.getHeight() - screenSize.height;
+            }
+
+            this.setLocation(location);
+        } else {
+            this.setLocationRelativeTo(evaClient.getMainFrame());
+        }
+
+        requestFocusInWindow();
+        this.setVisible(true);
+
+        return returnValue;
+    }
+
+    /**
+     * This method is called from within the constructor to initialize the form.
+     */
+    private void initComponents() {
+        okAction = new OkAction();
+        cancelAction = new CancelAction();
+
+        add(createBannerPanel(), BorderLayout.NORTH);
+        add(createContentPanel(), BorderLayout.CENTER);
+        add(createButtonPanel(), BorderLayout.SOUTH);
+
+        String enterPushed = "EnterPushed";
+        rootPane.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), enterPushed);
+        rootPane.getActionMap().put(enterPushed, okAction);
+
+        String escapePushed = "EscapePushed";
+        rootPane.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), escapePushed);
+        rootPane.getActionMap().put(escapePushed, cancelAction);
+
+        String okPushed = "OkPushed";
+        rootPane.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_O, 0), okPushed);
+        rootPane.getActionMap().put(okPushed, okAction);
+
+        String abbrechenPushed = "CancelPushed";
+        rootPane.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_3, InputEvent.SHIFT_DOWN_MASK), abbrechenPushed);
+        rootPane.getActionMap().put(abbrechenPushed, cancelAction);
+
+        if (evaClient.getIconImages() != null) {
+            this.setIconImages(evaClient.getIconImages());
+        }
+
+        this.setDefaultCloseOperation(HIDE_ON_CLOSE);
+        this.setResizable(false);
+        this.setModal(true);
+
+        this.pack();
+    }
+
+    private void exit(String returnValue) {
+        if (returnValue == null) {
+            return;
+        }
+
+        this.returnValue = returnValue;
+        this.setVisible(false);
+    }
+
+    private JComponent createBannerPanel() {
+        titleLabel = new JLabel("", SwingConstants.CENTER);
+        titleLabel.setForeground(Color.WHITE);
+        titleLabel.setFont(font);
+
+        subTitleLabel = new JLabel("", SwingConstants.CENTER);
+        subTitleLabel.setForeground(Color.WHITE);
+        subTitleLabel.setFont(font);
+
+        JPanel bannerPanel = new JPanel(new MigLayout("fillx")) {
+
+            @Override
+            protected void paintComponent(Graphics g) {
+                super.paintComponent(g);
+                JideSwingUtilities.fillGradient((Graphics2D) g, new Rectangle(getWidth(), getHeight()), evaClient.getAbasoftRot(), evaClient.getAbasoftRot().brighter(), false);
+            }
+        };
+
+        iconLabel = new JLabel();
+
+        JLabel dummyLabel = new JLabel();
+        dummyLabel.setPreferredSize(new Dimension(48, 48));
+
+        bannerPanel.add(iconLabel, "span 1 2");
+        bannerPanel.add(titleLabel, "align center");
+        bannerPanel.add(dummyLabel, "span 1 2, gap push, wrap");
+        bannerPanel.add(subTitleLabel, "align center");
+
+        return bannerPanel;
+    }
+
+    private JComponent createContentPanel() {
+        JPanel contentPanel = new JPanel(new BorderLayout());
+
+        messageLabel = new JLabel();
+        messageLabel.setBorder(BorderFactory.createEmptyBorder(20, 20, 20, 20));
+        messageLabel.setOpaque(true);
+        messageLabel.setBackground(new Color(245, 245, 245));
+        messageLabel.setFont(font);
+
+        checkbox = new JCheckBox();
+        checkbox.setBorder(BorderFactory.createEmptyBorder(0, 20, 10, 20));
+        checkbox.setOpaque(true);
+        checkbox.setBackground(new Color(245, 245, 245));
+        checkbox.setFont(font);
+        checkbox.putClientProperty("JComponent.sizeVariant", "large");
+
+        contentPanel.add(messageLabel, BorderLayout.CENTER);
+        contentPanel.add(checkbox, BorderLayout.SOUTH);
+
+        return contentPanel;
+    }
+
+    private ButtonPanel createButtonPanel() {
+        okButton = new JButton(okAction);
+
+        ButtonPanel buttonPanel = new ButtonPanel();
+        buttonPanel.setAlignment(SwingConstants.CENTER);
+        buttonPanel.setSizeConstraint(1);
+        buttonPanel.add(okButton, "AFFIRMATIVE");
+
+        Border border = BorderFactory.createCompoundBorder(
+                new PartialEtchedBorder(1, 1),
+                BorderFactory.createEmptyBorder(5, 5, 5, 5));
+
+        buttonPanel.setBorder(border);
+
+        return buttonPanel;
+    }
+
+    private void setDefaultButton(JButton defaultButton) {
+        rootPane.setDefaultButton(defaultButton);
+        defaultButton.setSelected(true);
+        defaultButton.requestFocusInWindow();
+    }
+
+    private class OkAction extends AbstractActions.AbstractOkAction {
+
+        @Override
+        public void actionPerformed(ActionEvent e) {
+            if (checkbox.isSelected()) {
+                exit("3");
+            } else {
+                exit("1");
+            }
+        }
+    }
+
+    private class CancelAction extends AbstractAction {
+
+        @Override
+        public void actionPerformed(ActionEvent e) {
+            exit("0");
+        }
+    }
+}

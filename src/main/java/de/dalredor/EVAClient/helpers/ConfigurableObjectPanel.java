@@ -1,0 +1,225 @@
+package de.dalredor.EVAClient.helpers;
+
+import de.dalredor.EVAClient.configuration.ComboItem;
+import de.dalredor.EVAClient.configuration.ConfigurableObject;
+import de.dalredor.EVAClient.configuration.ConfigurableObject.ConfigurableObjectSetting;
+import de.dalredor.EVAClient.configuration.ConfigurableObjectException;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JSpinner;
+import javax.swing.JTextField;
+import javax.swing.SpinnerNumberModel;
+import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
+import net.miginfocom.swing.MigLayout;
+
+/**
+ * Generic panel for all ConfigurableObjects
+ */
+@SuppressWarnings("serial")
+public class ConfigurableObjectPanel extends JPanel implements ActionListener, ChangeListener {
+	private final ConfigurableObject configureableObject; // The ConfigurableObject, that is in this panel shown.
+	private final HashMap<ConfigurableObjectSetting, JComponent> inputFields = new HashMap<>(); // Map each setting to a
+																								// displayed input
+																								// field
+	private final LinkedList<ConfigurableObjectSetting> allSettingsUsed = new LinkedList<>(); // All settings that are
+																								// configured
+
+	public ConfigurableObjectPanel(ConfigurableObject configureableObject, float fontSizeFactor, Logger logger)
+			throws ConfigurableObjectException {
+		this.configureableObject = configureableObject;
+		HashMap<ConfigurableObjectSetting, String> updateAvailableOptionsLater = new HashMap<>();
+		LinkedList<ConfigurableObjectSetting> options = new LinkedList<>();
+		setLayout(new MigLayout("", "[grow 0][grow]", ""));
+		// Create the input fields with the current value in it
+		this.configureableObject.updateChoices();
+		for (ConfigurableObject.ConfigurableObjectSetting setting : this.configureableObject.getSettings()) {
+			if (!setting.isHidden()) {
+				// get keycode
+				int keyCode = setting.getMnemonicKeyCode();
+				Object value = setting.getRef().value;
+				JComponent valueField;
+				options.add(setting);
+				if (value instanceof Integer) {
+					int myValue = (Integer) value;
+					int min = (Integer) setting.getMin();
+					int max = (Integer) setting.getMax();
+					if (min > max) {
+						logger.log(Level.WARNING, "Cannot configure " + setting.getName() + " because max>min");
+						throw new ConfigurableObjectException(
+								"Cannot configure " + setting.getName() + " because max>min, contact developer");
+					}
+					if (!(min <= myValue && myValue <= max)) {
+						logger.log(Level.WARNING,
+								"Problem configuring " + setting.getName() + " because !(min<=value<=max)");
+						myValue = min;
+					}
+					valueField = new JSpinner(new SpinnerNumberModel(myValue, min, max, 1));
+					((JSpinner.DefaultEditor) ((JSpinner) valueField).getEditor()).getTextField()
+							.setHorizontalAlignment(SwingConstants.LEFT);
+					((JSpinner) valueField).setValue(value);
+					((JSpinner) valueField).setEnabled(setting.isAvailable());
+					((JSpinner) valueField).addChangeListener(this);
+					updateAvailableOptionsLater.put(setting, String.valueOf(((JSpinner) valueField).getValue()));
+				} else if (value instanceof Long) {
+					valueField = new JSpinner(new SpinnerNumberModel(((Integer) setting.getDefaultValue()).longValue(),
+							((Integer) setting.getMin()).longValue(), ((Integer) setting.getMax()).longValue(), 1));
+					((JSpinner) valueField).setValue(value);
+					((JSpinner) valueField).setEnabled(setting.isAvailable());
+					updateAvailableOptionsLater.put(setting, value.toString());
+				} else if (value instanceof Boolean) {
+					valueField = new JCheckBox();
+					((JCheckBox) valueField).setSelected((Boolean) value);
+					((JCheckBox) valueField).addActionListener(this);
+					updateAvailableOptionsLater.put(setting, String.valueOf(((JCheckBox) valueField).isSelected()));
+					((JCheckBox) valueField).setEnabled(setting.isAvailable());
+					if (keyCode > -1) {
+						((JCheckBox) valueField).setMnemonic(keyCode);
+					}
+					// make checkbox bigger if font size factor greater 1.2
+					if (fontSizeFactor > 1.2) {
+						valueField.putClientProperty("JComponent.sizeVariant", "large");
+						SwingUtilities.updateComponentTreeUI(valueField);
+					}
+				} else if (value instanceof String) {
+					String[] choices = setting.getChoices();
+					if (choices != null) {
+						ComboItem[] items = new ComboItem[choices.length / 2];
+						ComboItem selectedItem = null;
+						for (int i = 0; i + 1 < choices.length; i += 2) {
+							items[i / 2] = new ComboItem(choices[i], choices[i + 1]);
+							if (value.equals(choices[i])) {
+								selectedItem = items[i / 2];
+							}
+						}
+						valueField = new JComboBox<>(items);
+						if (selectedItem != null) {
+							((JComboBox<?>) valueField).setSelectedItem(selectedItem);
+						}
+						((JComboBox) valueField).setRenderer(new CommonComboBoxRenderer());
+						((JComboBox<?>) valueField).addActionListener(this);
+						if (((JComboBox<?>) valueField).getSelectedItem() != null) {
+							updateAvailableOptionsLater.put(setting, ((ComboItem) ((JComboBox<?>) valueField).getSelectedItem()).getValue());
+						}
+						((JComboBox<?>) valueField).setEnabled(setting.isAvailable());
+					} else {
+						valueField = new JTextField((String) value);
+						((JTextField) valueField).setEnabled(setting.isAvailable());
+					}
+				} else {
+					logger.log(Level.WARNING, "Cannot read setting " + setting.getName() + " from Object "
+							+ configureableObject.getIdentifier() + ": unknown variable type");
+					valueField = new JLabel("Nicht konfigurierbar");
+				}
+				inputFields.put(setting, valueField);
+				allSettingsUsed.add(setting);
+				JLabel label = new JLabel(setting.getDescription());
+				if (keyCode > -1) {
+					label.setDisplayedMnemonic(keyCode);
+					if (!(value instanceof Boolean)) {
+						label.setLabelFor(valueField);
+					}
+				}
+				add(label, "growx 0");
+				add(valueField, "wrap, growx");
+				valueField.setName(setting.getName());
+			}
+		}
+		JPanel spanPanel = new JPanel();
+		add(spanPanel, "growy");
+
+		for (ConfigurableObjectSetting setting : options) {
+			this.configureableObject.updateAvailableOptions(setting.getName(), updateAvailableOptionsLater.get(setting));
+		}
+		enableDisableInputFields();
+	}
+
+	// This function applies the new configuration to used values in the program
+	public void apply() throws ConfigurableObjectException {
+		// First read the new config
+		configureableObject.readConfig();
+		configureableObject.applyConfig();
+	}
+
+	// This function writes the new configuration
+	public void save() throws ConfigurableObjectException {
+		for (ConfigurableObjectSetting setting : allSettingsUsed) {
+			JComponent inputField = inputFields.get(setting);
+			if (inputField instanceof JTextField textField) {
+				setting.getRef().value = textField.getText();
+			} else if (inputField instanceof JComboBox<?> comboField) {
+				if (comboField.getSelectedItem() != null) {
+					String value = ((ComboItem) comboField.getSelectedItem()).getValue();
+					setting.getRef().value = value;
+				}
+			} else if (inputField instanceof JSpinner spinnerField) {
+				setting.getRef().value = ((Integer) spinnerField.getValue());
+			} else if (inputField instanceof JCheckBox) {
+				setting.getRef().value = ((JCheckBox) inputField).isSelected();
+			}
+		}
+		configureableObject.postReadConfig();
+		configureableObject.writeConfig();
+	}
+
+	// Has changed some value, then consider this.
+	@Override
+	public void actionPerformed(ActionEvent e) {
+		// if changed a combobox, consider it for other options available/non available
+		if (e.getSource() instanceof JComboBox<?>) {
+			JComboBox<?> comboBox = (JComboBox<?>) e.getSource();
+			String value = null;
+			if (comboBox.getSelectedItem() instanceof ComboItem) {
+				value = ((ComboItem) comboBox.getSelectedItem()).getValue();
+			} else {
+				value = (String) comboBox.getSelectedItem();
+			}
+			configureableObject.updateAvailableOptions(comboBox.getName(), value);
+			enableDisableInputFields();
+		} else if (e.getSource() instanceof JCheckBox) {
+			JCheckBox checkBox = (JCheckBox) e.getSource();
+			String value = null;
+			if (checkBox.isSelected()) {
+				value = "TRUE";
+			} else {
+				value = "FALSE";
+			}
+			configureableObject.updateAvailableOptions(checkBox.getName(), value);
+			enableDisableInputFields();
+		}
+	}
+
+	// Enable/Disable input fields based to there is availability
+	private void enableDisableInputFields() {
+		for (ConfigurableObjectSetting setting : allSettingsUsed) {
+			JComponent component = inputFields.get(setting);
+			if (component != null) {
+				component.setEnabled(setting.isAvailable());
+			}
+		}
+	}
+
+	@Override
+	public void stateChanged(ChangeEvent e) {
+		if (e.getSource() instanceof JSpinner) {
+			JSpinner spinner = (JSpinner) e.getSource();
+			String value = spinner.getValue().toString();
+			configureableObject.updateAvailableOptions(spinner.getName(), value);
+			enableDisableInputFields();
+		}
+	}
+}
