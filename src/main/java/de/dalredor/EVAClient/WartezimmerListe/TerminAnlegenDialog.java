@@ -1,7 +1,7 @@
 package de.dalredor.EVAClient.WartezimmerListe;
 
 import de.dalredor.EVAClient.EVAClientInterface;
-import de.dalredor.EVAClient.helpers.CommonComboBoxRenderer;
+import de.dalredor.EVAClient.helpers.CommonExComboBoxRenderer;
 import de.dalredor.EVAClient.helpers.Icons;
 import de.dalredor.EVAClient.helpers.wartezimmer.WartezimmerEintrag;
 import de.dalredor.EVAClient.helpers.wartezimmer.WartezimmerMetadata;
@@ -302,7 +302,7 @@ public class TerminAnlegenDialog extends JDialog implements ActionListener, Wind
 	behandlungsdauerCombobox = new JComboBox<String>(bhdMap.keySet().toArray(new String[0]));
 	behandlungsdauerCombobox.setPrototypeDisplayValue("@@@@@@@  @@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@");
 	behandlungsdauerCombobox.setSelectedItem(behandlungsdauerKuerzelFromParameter);
-	behandlungsdauerCombobox.setRenderer(new CommonComboBoxRenderer() {
+	behandlungsdauerCombobox.setRenderer(new CommonExComboBoxRenderer() {
 	    final Font font = evaClient.getPlainMonospacedFont();
 
 	    @Override
@@ -331,7 +331,7 @@ public class TerminAnlegenDialog extends JDialog implements ActionListener, Wind
 
 	final JLabel scheinArtenLabl = new JLabel("Scheinart:");
 	scheinArtComboBox = new JComboBox<String>(scheinArten.keySet().toArray(new String[0]));
-	scheinArtComboBox.setRenderer(new CommonComboBoxRenderer());
+	scheinArtComboBox.setRenderer(new CommonExComboBoxRenderer());
 
 	scheinArtenLabl.setDisplayedMnemonic(KeyEvent.VK_S);
 	scheinArtenLabl.setLabelFor(scheinArtComboBox);
@@ -340,7 +340,7 @@ public class TerminAnlegenDialog extends JDialog implements ActionListener, Wind
 	chooseScheinCombobox(preferredSchein);
 
 	wartezimmerCombobox = new JComboBox<WartezimmerMetadata>(alleWartezimmer.toArray(new WartezimmerMetadata[0]));
-	wartezimmerCombobox.setRenderer(new CommonComboBoxRenderer());
+	wartezimmerCombobox.setRenderer(new CommonExComboBoxRenderer());
 	wartezimmerCombobox.addActionListener(this);
 	final JLabel wartezimmerLabel = new JLabel("Wartezimmer:");
 	wartezimmerLabel.setDisplayedMnemonic(KeyEvent.VK_W);

@@ -6,7 +6,7 @@ import com.jidesoft.spinner.DateSpinner;
 import com.jidesoft.swing.JideButton;
 
 import de.dalredor.EVAClient.helpers.AbstractTerminActions;
-import de.dalredor.EVAClient.helpers.CommonComboBoxRenderer;
+import de.dalredor.EVAClient.helpers.CommonExComboBoxRenderer;
 import de.dalredor.EVAJavaCouplingInterface.exceptions.MumpsExecuteException;
 
 import java.awt.BorderLayout;
@@ -75,7 +75,7 @@ public class WartezimmerListePanel extends JPanel implements PropertyChangeListe
             lastSelectedSammelaufruf = preSelectedSammelAufruf;
             sammelaufrufCombobox.setSelectedItem(preSelectedSammelAufruf);
         }
-        sammelaufrufCombobox.setRenderer(new CommonComboBoxRenderer());
+        sammelaufrufCombobox.setRenderer(new CommonExComboBoxRenderer());
         sammelaufrufCombobox.addActionListener(this);
         DefaultDateModel dateModel = new DefaultDateModel();
         final Calendar selectedDate = dateModel.createCalendarInstance();

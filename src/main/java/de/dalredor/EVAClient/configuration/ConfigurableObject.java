@@ -89,7 +89,7 @@ public class ConfigurableObject implements ConfigurableObjectInterface
 			this.description = description;
 		}
 		
-		public ByReference<?> getRef()
+		public ByReference getRef()
 		{
 			return ref;
 		}

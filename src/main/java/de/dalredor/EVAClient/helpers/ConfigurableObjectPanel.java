@@ -110,7 +110,7 @@ public class ConfigurableObjectPanel extends JPanel implements ActionListener, C
 						if (selectedItem != null) {
 							((JComboBox<?>) valueField).setSelectedItem(selectedItem);
 						}
-						((JComboBox) valueField).setRenderer(new CommonComboBoxRenderer());
+						((JComboBox) valueField).setRenderer(new CommonExComboBoxRenderer());
 						((JComboBox<?>) valueField).addActionListener(this);
 						if (((JComboBox<?>) valueField).getSelectedItem() != null) {
 							updateAvailableOptionsLater.put(setting, ((ComboItem) ((JComboBox<?>) valueField).getSelectedItem()).getValue());
