@@ -1,0 +1,102 @@
+package de.dalredor.EVAClient;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
+import javax.swing.Timer;
+
+/**
+ * Hilfen der Tests: Daten des Stand-in-Servers schreiben, Komponenten finden, modale Dialoge bedienen.
+ */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    /** Schreibt die Knoten (ZWRITE-Zeilen) in eine Datendatei des Stand-in-Servers und liefert ihren Pfad. */
+    public static String writeData(Path dir, String... lines) throws Exception {
+        Path file = dir.resolve("eva.zwr");
+        Files.write(file, List.of(lines), StandardCharsets.UTF_8);
+        return file.toString();
+    }
+
+    /** Sucht eine Komponente nach Typ und Name (bei Knöpfen und Menüeinträgen: Beschriftung); null für jede. */
+    public static <T extends Component> T find(Container root, Class<T> type, String name) {
+        List<T> all = findAll(root, type, name);
+        return all.isEmpty() ? null : all.get(0);
+    }
+
+    public static <T extends Component> List<T> findAll(Container root, Class<T> type, String name) {
+        List<T> result = new ArrayList<>();
+        Component[] children = root instanceof javax.swing.JMenu menu ? menu.getMenuComponents() : root.getComponents();
+        for (Component c : children) {
+            if (type.isInstance(c) && (name == null || name.equals(c.getName())
+                    || c instanceof AbstractButton b && name.equals(b.getText()))) {
+                result.add(type.cast(c));
+            }
+            if (c instanceof Container container) {
+                result.addAll(findAll(container, type, name));
+            }
+        }
+        return result;
+    }
+
+    /** Führt aus und liefert das Ergebnis im Swing-Thread. */
+    public static <T> T onEDT(Callable<T> callable) throws Exception {
+        Object[] result = new Object[1];
+        Exception[] error = new Exception[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                result[0] = callable.call();
+            } catch (Exception e) {
+                error[0] = e;
+            }
+        });
+        if (error[0] != null) {
+            throw error[0];
+        }
+        @SuppressWarnings("unchecked")
+        T t = (T) result[0];
+        return t;
+    }
+
+    /** Wartet bis zu zehn Sekunden, bis die Bedingung (im Swing-Thread geprüft) gilt. */
+    public static void waitFor(String what, BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            if (onEDT(condition::getAsBoolean)) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        fail("Nicht eingetreten: " + what);
+    }
+
+    /** Bedient den nächsten sichtbaren Dialog des Typs, sobald er sich zeigt (für modale Dialoge). */
+    public static <T extends Window> void whenShown(Class<T> type, Consumer<T> action) {
+        Timer timer = new Timer(100, null);
+        timer.addActionListener(e -> {
+            for (Window window : Window.getWindows()) {
+                if (type.isInstance(window) && window.isShowing()) {
+                    timer.stop();
+                    action.accept(type.cast(window));
+                    return;
+                }
+            }
+        });
+        timer.start();
+    }
+}
