@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
@@ -173,6 +174,7 @@ public class EVAClient extends JFrame implements EVAClientInterface, EVADirectLi
       System.err.println("Aufruf: EVAClient <EVA-Server> [Plugin-Startzeile]");
       System.exit(1);
     }
+    Locale.setDefault(Locale.GERMANY);
     SwingUtilities.invokeLater(() -> {
       try {
         EVAClient client = new EVAClient(args[0]);
