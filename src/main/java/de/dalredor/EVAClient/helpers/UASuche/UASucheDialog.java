@@ -102,6 +102,7 @@ public class UASucheDialog extends JDialog implements ItemListener {
 		onlyWithKvcCheckbox.setSelected(onlyWithKvc);
 		onlyWithHzvCheckbox.setSelected(onlyWithHzv);
 		onlyWithKIMCheckbox.setSelected(onlyWithKIM);
+		searchFieldOrt.setText(searchOrt);
 
 		if (!searchName.isEmpty()) {
 			searchFieldName.setText(searchName);
