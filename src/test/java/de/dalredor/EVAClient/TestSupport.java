@@ -7,6 +7,7 @@ import java.awt.Container;
 import java.awt.Window;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,6 +32,18 @@ public final class TestSupport {
         Path file = dir.resolve("eva.zwr");
         Files.write(file, List.of(lines), StandardCharsets.UTF_8);
         return file.toString();
+    }
+
+    /**
+     * Macht den Stand-in der Installationsprogramme (stubs/jre) im Arbeitsordner (Surefire: target/test-run)
+     * als jre/ auffindbar, wie der Client ihn sucht, und liefert die Datei, in die er jeden Aufruf schreibt.
+     */
+    public static Path standInPrograms() throws Exception {
+        Path jre = Path.of("jre");
+        if (!Files.exists(jre, LinkOption.NOFOLLOW_LINKS)) {
+            Files.createSymbolicLink(jre, Path.of(System.getProperty("basedir"), "stubs", "jre").toAbsolutePath());
+        }
+        return Path.of(System.getenv().getOrDefault("EVA_STANDIN_LOG", "stand-in-calls.log"));
     }
 
     /** Sucht eine Komponente nach Typ und Name (bei Knöpfen und Menüeinträgen: Beschriftung); null für jede. */

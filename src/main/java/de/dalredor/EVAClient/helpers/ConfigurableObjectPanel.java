@@ -76,8 +76,8 @@ public class ConfigurableObjectPanel extends JPanel implements ActionListener, C
 					((JSpinner) valueField).addChangeListener(this);
 					updateAvailableOptionsLater.put(setting, String.valueOf(((JSpinner) valueField).getValue()));
 				} else if (value instanceof Long) {
-					valueField = new JSpinner(new SpinnerNumberModel(((Integer) setting.getDefaultValue()).longValue(),
-							((Integer) setting.getMin()).longValue(), ((Integer) setting.getMax()).longValue(), 1));
+					valueField = new JSpinner(new SpinnerNumberModel((Long) setting.getDefaultValue(),
+							Long.valueOf(((Integer) setting.getMin()).longValue()), Long.valueOf(((Integer) setting.getMax()).longValue()), Long.valueOf(1)));
 					((JSpinner) valueField).setValue(value);
 					((JSpinner) valueField).setEnabled(setting.isAvailable());
 					updateAvailableOptionsLater.put(setting, value.toString());
@@ -167,7 +167,7 @@ public class ConfigurableObjectPanel extends JPanel implements ActionListener, C
 					setting.getRef().value = value;
 				}
 			} else if (inputField instanceof JSpinner spinnerField) {
-				setting.getRef().value = ((Integer) spinnerField.getValue());
+				setting.getRef().value = spinnerField.getValue();
 			} else if (inputField instanceof JCheckBox) {
 				setting.getRef().value = ((JCheckBox) inputField).isSelected();
 			}

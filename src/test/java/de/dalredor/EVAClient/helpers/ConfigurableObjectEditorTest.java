@@ -3,11 +3,16 @@ package de.dalredor.EVAClient.helpers;
 import static de.dalredor.EVAClient.TestSupport.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.logging.Logger;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -16,6 +21,7 @@ import org.junit.jupiter.api.Test;
 
 import de.dalredor.EVAClient.configuration.ByReference;
 import de.dalredor.EVAClient.configuration.ConfigurableObject;
+import de.dalredor.EVAClient.configuration.ConfigurableObjectException;
 
 class ConfigurableObjectEditorTest {
 
@@ -47,5 +53,70 @@ class ConfigurableObjectEditorTest {
         assertEquals("neu", object.getPrefs().get("name", ""));
         assertEquals(true, object.getPrefs().getBoolean("aktiv", false));
         assertEquals(7, anzahl.value);
+    }
+
+    private final ByReference<Long> grenze = new ByReference<>(5L);
+    private final ByReference<String> schein = new ByReference<>("K");
+    private final List<String> applied = new ArrayList<>();
+
+    /** Eine Long- und eine Auswahl-Einstellung (Kürzel, Bezeichnung, ...); applyConfig merkt sich die Werte. */
+    private ConfigurableObject longAndChoice(String identifier) throws ConfigurableObjectException {
+        ConfigurableObject object = new ConfigurableObject(identifier) {
+            @Override
+            public void applyConfig() {
+                applied.add(grenze.value + " " + schein.value);
+            }
+        };
+        object.addSetting("grenze", "Grenze", grenze, 5L);
+        object.addSetting("schein", "Schein", schein, "K").setChoices(new String[] { "K", "Kasse", "P", "Privat" });
+        return object;
+    }
+
+    /** Wie ein Klick auf den Pfeil nach oben und die Wahl des zweiten Eintrags. */
+    private static void changeLongAndChoice(java.awt.Container dialog) {
+        JSpinner spinner = find(dialog, JSpinner.class, "grenze");
+        spinner.setValue(spinner.getNextValue());
+        JComboBox<?> combo = find(dialog, JComboBox.class, "schein");
+        assertEquals("Kasse", combo.getSelectedItem().toString());
+        combo.setSelectedIndex(1);
+    }
+
+    @Test
+    void okStoresLongAndChoiceSettings() throws Exception {
+        ConfigurableObject object = longAndChoice("EditorLongTest");
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                ConfigurableObjectEditor editor = new ConfigurableObjectEditor(null, object, 1f, Logger.getAnonymousLogger());
+                changeLongAndChoice(editor.getContentPane());
+                find(editor.getContentPane(), JButton.class, "OK").doClick();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        assertEquals(6L, object.getPrefs().getLong("grenze", 0));
+        assertEquals("P", object.getPrefs().get("schein", ""));
+        assertEquals(6L, grenze.value);
+    }
+
+    @Test
+    void tabbedEditorAnwendenStoresAndApplies() throws Exception {
+        ConfigurableObject object = longAndChoice("TabbedLongTest");
+        HashMap<String, ConfigurableObject> objects = new HashMap<>();
+        objects.put("Test", object);
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                ConfigurableObjectTabbedEditor editor = new ConfigurableObjectTabbedEditor(null, Logger.getAnonymousLogger(), objects, "Test", 1f);
+                changeLongAndChoice(editor.getContentPane());
+                find(editor.getContentPane(), JButton.class, "Anwenden").doClick();
+                assertTrue(editor.isDisplayable());
+                find(editor.getContentPane(), JButton.class, "Abbrechen").doClick();
+                assertFalse(editor.isDisplayable());
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        assertEquals(List.of("6 P"), applied);
+        assertEquals(6L, object.getPrefs().getLong("grenze", 0));
+        assertEquals("P", object.getPrefs().get("schein", ""));
     }
 }

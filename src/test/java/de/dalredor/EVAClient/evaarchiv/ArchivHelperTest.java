@@ -1,0 +1,108 @@
+package de.dalredor.EVAClient.evaarchiv;
+
+import static de.dalredor.EVAClient.TestSupport.onEDT;
+import static de.dalredor.EVAClient.TestSupport.waitFor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Window;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.channels.FileChannel;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import de.dalredor.EVAClient.EVAClient;
+import de.dalredor.EVAClient.TestSupport;
+import de.dalredor.EVAJavaCouplingInterface.EVADirectListener;
+
+class ArchivHelperTest {
+
+    @TempDir
+    Path dir;
+
+    private EVAClient client;
+
+    @BeforeEach
+    void start() throws Exception {
+        String data = TestSupport.writeData(dir, "^PRM(\"ARCHIV\",\"MISC\",\"AUTO_CALL_APPLICATION\")=\"X\"");
+        client = onEDT(() -> new EVAClient(data));
+    }
+
+    @AfterEach
+    void stop() throws Exception {
+        onEDT(() -> {
+            client.dispose();
+            return null;
+        });
+    }
+
+    /** Ein laufendes EVA Archiv: ein anderer Prozess hält lock/evaarchiv-….lck gesperrt (Aufruf durch den Test). */
+    public static void main(String[] args) throws Exception {
+        try (FileChannel channel = FileChannel.open(Path.of(args[0]), StandardOpenOption.CREATE, StandardOpenOption.WRITE)) {
+            channel.lock();
+            System.out.println("gesperrt");
+            System.in.read();
+        }
+    }
+
+    @Test
+    void startsTheProgramWhenAutoCallIsSet() throws Exception {
+        Path log = TestSupport.standInPrograms();
+        Files.deleteIfExists(log);
+        client.getEVAConnector().executeCommand("EVA", "S ^PRM(\"DEVVT\"," + client.getEIO() + ",\"ARCHIV\",\"PARAM\")=\"-eio 1\"");
+        SwingUtilities.invokeLater(() -> ArchivHelper.startEvaArchiv(client, "ARCHIV", "EVA", "4711", "12", "EKD"));
+        waitFor("Programm gestartet", () -> Files.exists(log));
+        waitFor("Wartemeldung geschlossen", () -> List.of(Window.getWindows()).stream().noneMatch(w -> w instanceof JDialog && w.isShowing()));
+        assertTrue(Files.readString(log).endsWith("\t-jar evaarchiv.jar -eio 1\n"), Files.readString(log));
+        assertEquals("ARCHIV^EVA^4711^12^EKD^", Files.readString(Path.of("evaarchivpat.cmd")));
+        assertEquals(List.of(), client.getEVAConnector().getSentMessages());
+    }
+
+    @Test
+    void sendsTheCommandToARunningEvaArchiv() throws Exception {
+        Path lock = Path.of("lock", "evaarchiv-test.lck");
+        Process evaArchiv = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), ArchivHelperTest.class.getName(), lock.toString()).start();
+        try {
+            assertEquals("gesperrt", new BufferedReader(new InputStreamReader(evaArchiv.getInputStream())).readLine());
+            List<String> received = new ArrayList<>();
+            client.getEVAConnector().registerListener("EVAArchiv-" + client.getEIO() + "-test", new EVADirectListener() {
+                @Override
+                public void showMessage(String message) {
+                }
+
+                @Override
+                public void informAboutShutdown() {
+                }
+
+                @Override
+                public void sendCommand(String command) {
+                    received.add(command);
+                }
+            });
+            onEDT(() -> {
+                ArchivHelper.startEvaArchiv(client, "ARCHIV", "EVA", "0", "", "EKD");
+                ArchivHelper.startEvaArchiv(client, "ANZEIGEN", "EVA", "4711", "12", "EKD");
+                return null;
+            });
+            assertEquals(List.of("ARCHIV_TO_FRONT^^^^EKD^", "ANZEIGEN^EVA^4711^12^EKD^"), received);
+            assertEquals(received, client.getEVAConnector().getSentMessages());
+        } finally {
+            evaArchiv.destroy();
+            evaArchiv.waitFor();
+            Files.deleteIfExists(lock);
+        }
+    }
+}
