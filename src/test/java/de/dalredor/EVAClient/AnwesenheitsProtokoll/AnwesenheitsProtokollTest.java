@@ -190,6 +190,7 @@ class AnwesenheitsProtokollTest {
     @Test
     void a2DoubleClickEnterAndAufrufenCallThePatientInTheTerminal() throws Exception {
         onEDT(() -> {
+            plugin().autoReturn.value = false;
             Rectangle r = cell(0, Spalten.Patientenname);
             table().dispatchEvent(new MouseEvent(table(), MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
                     r.x + 5, r.y + 5, 2, false, MouseEvent.BUTTON1));

@@ -93,6 +93,13 @@ class EVAClientHelperTest {
         assertTrue(Files.readString(log).endsWith("\t-Dfile.encoding=ISO-8859-1 -cp Duv2Pdf.jar:evaclient_lib/daleuv2pdf_lib_v5.0.0.jar:evaclient.jar"
                 + " de.dalredor.EVAClient.helpers.Duv2Pdf " + xml.getAbsolutePath() + " 2 19\n"));
 
+        // ohne Version: aus der Datei gelesen
+        Files.delete(log);
+        Files.writeString(xml.toPath(), "<duv><unh><unh_2>UVT:22</unh_2></unh></duv>");
+        assertTrue(EVAClientHelper.showDUVFile(xml, "2", "", LOGGER));
+        waitFor("Konverter gestartet", () -> Files.exists(log));
+        assertTrue(Files.readString(log).contains("daleuv2pdf_lib_v6.0.0.jar"));
+
         // veraltete Version: Meldung, kein Aufruf
         Files.delete(log);
         whenShown(JDialog.class, JDialog::dispose);
