@@ -74,6 +74,7 @@ public class Misc {
 		Action escAction = new AbstractAction() {
 			@Override
 			public void actionPerformed(ActionEvent evt) {
+				if (dateChooser.getDate() != null) jCalendar.setDate(dateChooser.getDate()); // im Kalender Geblättertes verwerfen
 				dateChooser.propertyChange(new PropertyChangeEvent(jCalendar, "day", day, day));
 			}
 		};

@@ -69,7 +69,7 @@ public class PrintUtil {
         mediaSizeNameMap.put("invoice",             "Invoice");
         mediaSizeNameMap.put("folio",               "Folio");
         mediaSizeNameMap.put("quarto",              "Quarto");
-        mediaSizeNameMap.put("japanese-postcard",   " (JIS)");
+        mediaSizeNameMap.put("japanese-postcard",   "Postkarte (JIS)");
         mediaSizeNameMap.put("oufuko-postcard",     "Doppelte Postkarte (JIS)");
         mediaSizeNameMap.put("a",                   "Millimeterpapier A");
         mediaSizeNameMap.put("b",                   "Millimeterpapier B");
