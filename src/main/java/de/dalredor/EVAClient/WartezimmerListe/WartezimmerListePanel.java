@@ -72,7 +72,7 @@ public class WartezimmerListePanel extends JPanel implements PropertyChangeListe
         this.splitPosition = splitPosition;
         this.sammelaufrufCombobox = new JComboBox<>(this.wartezimmerListe.getAlleSammelaufrufe().keySet().toArray(String[]::new));
         if (preSelectedSammelAufruf != null && !preSelectedSammelAufruf.isEmpty()) {
-            lastSelectedSammelaufruf = preSelectedSammelAufruf;
+            lastSelectedSammelaufruf = this.wartezimmerListe.getAlleSammelaufrufe().get(preSelectedSammelAufruf);
             sammelaufrufCombobox.setSelectedItem(preSelectedSammelAufruf);
         }
         sammelaufrufCombobox.setRenderer(new CommonExComboBoxRenderer());

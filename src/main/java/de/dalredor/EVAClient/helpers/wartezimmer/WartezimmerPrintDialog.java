@@ -62,6 +62,11 @@ public class WartezimmerPrintDialog {
     }
 
     public void showDialog(final JXTable wzListe, WartezimmerTableModel tableModel) {
+        // No printer available, the dialog was never created
+        if (dialog == null) {
+            return;
+        }
+
         /*--------
          Create the table to be printed.
          --------*/
