@@ -24,6 +24,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Font;
 import java.awt.Image;
+import java.awt.Toolkit;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.WindowAdapter;
@@ -42,7 +43,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.logging.Handler;
 import java.util.logging.Level;
+import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import javax.swing.Icon;
@@ -106,6 +109,24 @@ public class EVAClient extends JFrame implements EVAClientInterface, EVADirectLi
     settings.addSetting("Schriftgroesse", "Schriftgröße in Prozent", schriftgroesse, 100, 50, 300);
     settings.readConfig();
 
+    // Fehler der Plugins und Hilfsklassen zeigt die Statusleiste
+    logger.addHandler(new Handler() {
+      @Override
+      public void publish(LogRecord logRecord) {
+        if (logRecord.getLevel().intValue() >= Level.SEVERE.intValue()) {
+          String text = "Fehler: " + logRecord.getMessage() + (logRecord.getThrown() != null ? ": " + logRecord.getThrown().getMessage() : "");
+          SwingUtilities.invokeLater(() -> setStatusbarText(text));
+        }
+      }
+
+      @Override
+      public void flush() {
+      }
+
+      @Override
+      public void close() {
+      }
+    });
     Icons.setLogger(logger);
     Icons.setFontSizeFactor(getFontSizeFactor());
     EVAClientLockHelper.generateEVAClientLock(logger);
@@ -135,6 +156,7 @@ public class EVAClient extends JFrame implements EVAClientInterface, EVADirectLi
     for (String pluginID : EVAClientPluginLocator.getAllPluginIDs(logger)) {
       JMenuItem item = new JMenuItem(pluginID);
       item.addActionListener(e -> {
+        InputDialog.getInstance(this).getInputField().setText("");
         String parameters = InputDialog.getInstance(this).showDialog(this, null, 2, pluginID, "Plugin starten", "Startparameter:");
         if (parameters != null) {
           startPlugin((pluginID + " " + parameters).trim(), false);
@@ -165,8 +187,7 @@ public class EVAClient extends JFrame implements EVAClientInterface, EVADirectLi
       }
     });
     setTitle();
-    setSize(1200, 800);
-    setLocationRelativeTo(null);
+    setSize(Toolkit.getDefaultToolkit().getScreenSize());
   }
 
   public static void main(String[] args) {
@@ -259,6 +280,7 @@ public class EVAClient extends JFrame implements EVAClientInterface, EVADirectLi
     mainPanel.revalidate();
     mainPanel.repaint();
     menuBar.revalidate();
+    menuBar.repaint();
   }
 
   @Override

@@ -642,6 +642,8 @@ class WartezimmerListeTest {
                 .map(r -> r.getMessage() + ": " + r.getThrown().getMessage()).toList();
         assertEquals(List.of("Fehler beim Löschen des Wartezimmer-Eintrags: Fehler beim Ausführen der Aktualisierung! Rückgabewert war 1",
                 "Fehler beim Ändern des Terminanlasses: Fehler beim Erfassen des Terminanlasses. Rückgabewert war 2"), errors);
+        waitFor("Fehler in der Statusleiste", () -> findAll(client.getMainPanel(), JLabel.class, null).stream()
+                .anyMatch(label -> ("Fehler: " + errors.get(1)).equals(label.getText())));
 
         onEDT(() -> {
             client.switchToPatient("EVA", false, 4711);
