@@ -87,7 +87,7 @@ public class JnaDialog extends JDialog implements FocusListener {
       setVisible(false);
     }
 
-    if("2".equals(defaultValue)) {
+    if("2".equals(defaultValue) && (confirmationText == null || confirmationText.isEmpty())) {
       defaultButton = yesButton;
     } else if("0".equals(defaultValue) && showCancelButton) {
       defaultButton = cancelButton;

@@ -638,7 +638,7 @@ public class MultiInputDialog extends JDialog {
 				JComponent component = inputComponent.getComponent();
 				var value = "";
 
-				if (component instanceof JTextField) {
+				if (component instanceof JTextField && !(component instanceof JPasswordField)) {
 					values.add(value = ((JTextField) component).getText().trim());
 				} else if (component instanceof JPasswordField) {
 					values.add(value = new String(((JPasswordField) component).getPassword()));

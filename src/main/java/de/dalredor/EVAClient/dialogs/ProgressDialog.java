@@ -102,7 +102,7 @@ public class ProgressDialog extends JDialog implements PropertyChangeListener {
 	}
 
 	// Reagiert auf die Properties PROGRESS, PUBLISH, RESULT und INDETERMINATE
-	// des workerThread; RESULT schliesst den Dialog
+	// des workerThread; RESULT (und CANCEL des Abbrechen-Knopfs) schliesst den Dialog
 	@Override
 	public void propertyChange(final PropertyChangeEvent e) {
 		final String propertyName = e.getPropertyName();
@@ -119,6 +119,9 @@ public class ProgressDialog extends JDialog implements PropertyChangeListener {
 			progressBar.setString(message);
 		} else if (propertyName.equals("RESULT")) {
 			returnValue = newValue;
+			setVisible(false);
+			dispose();
+		} else if (propertyName.equals("CANCEL")) {
 			setVisible(false);
 			dispose();
 		} else if (propertyName.equals("INDETERMINATE")) {
