@@ -462,7 +462,7 @@ public class CustomIconManager extends JPanel {
 
     private static BufferedImage extendImageToSquare(BufferedImage bi) throws IOException {
         int width = (bi.getHeight() < bi.getWidth()) ? bi.getWidth() : bi.getHeight();
-        BufferedImage output = new BufferedImage(width, width, bi.getType());
+        BufferedImage output = new BufferedImage(width, width, BufferedImage.TYPE_INT_ARGB);
 
         Graphics g = output.getGraphics();
         Color transparent = new Color(0, 0, 0, 0);

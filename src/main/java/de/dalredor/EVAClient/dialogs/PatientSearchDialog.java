@@ -367,7 +367,7 @@ public class PatientSearchDialog extends javax.swing.JDialog {
     private void exit(EVAPatient patient) {
         try {
             // wenn der Benutzer einen Patient gewaehlt hat & dieser Patient hat ein Passwort gesetzt
-            if (patient != null && !patient.getPassword().isEmpty() &&
+            if (patient != null && patient != evaPatient && !patient.getPassword().isEmpty() &&
                     // und der Benutzer das passende Passwort im PasswordDialog eingibt, wird weiter unten der Schliessen-Befehl ausgefuehrt. Ansonsten verhindern wir das Schliessen des Dialoges und der Benutzer kann erneut versuchen einen geschuetzten Patient zu waehlen oder das Fenster schliessen
                     !new PasswordDialog(evaClient).showDialog(PatientSearchDialog.this, null, patient.getPassword().toCharArray(), "Patientensuche", "Der Zugriff auf den Patient ist mit einem Passwort geschützt.", patient.toString())) {
                 return;
@@ -464,6 +464,7 @@ public class PatientSearchDialog extends javax.swing.JDialog {
                         if (selectedPatient != null) {
                             exit(selectedPatient);
                         }
+                        e.consume();
                     }
                     if (e.getKeyCode() == KeyEvent.VK_ESCAPE) {
                         exit(evaPatient);

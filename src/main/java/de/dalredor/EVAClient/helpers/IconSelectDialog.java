@@ -104,7 +104,7 @@ public class IconSelectDialog extends JDialog {
     }
 
     public IconSelectDialog(final EVAClientInterface evaClient, final List<Image> v2Icons, final List<IconResource> iconResourceList) throws IOException {
-
+        this.evaClient = evaClient;
         this.V2Icons = v2Icons;
         this.iconResourceList = iconResourceList;
         this.customIconResourceList = CustomIconHelper.getCustomIconResourceList(evaClient);
