@@ -147,20 +147,7 @@ class EVAClientTest {
     @Test
     void serverMessagesReachRegisteredListenersAndListenerPlugins() throws Exception {
         List<String> received = new ArrayList<>();
-        client.registerEVADirectListener(new EVADirectListener() {
-            @Override
-            public void showMessage(String message) {
-            }
-
-            @Override
-            public void informAboutShutdown() {
-            }
-
-            @Override
-            public void sendCommand(String command) {
-                received.add(command);
-            }
-        });
+        client.registerEVADirectListener(TestSupport.recorder(received));
         onEDT(() -> {
             client.startPlugin("Anwesenheitsprotokoll 20261210", false);
             return null;

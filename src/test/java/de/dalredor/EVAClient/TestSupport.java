@@ -19,6 +19,8 @@ import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
+import de.dalredor.EVAJavaCouplingInterface.EVADirectListener;
+
 /**
  * Hilfen der Tests: Daten des Stand-in-Servers schreiben, Komponenten finden, modale Dialoge bedienen.
  */
@@ -96,6 +98,24 @@ public final class TestSupport {
             Thread.sleep(50);
         }
         fail("Nicht eingetreten: " + what);
+    }
+
+    /** Ein EVADirectListener, der die empfangenen Befehle in die Liste schreibt. */
+    public static EVADirectListener recorder(List<String> commands) {
+        return new EVADirectListener() {
+            @Override
+            public void showMessage(String message) {
+            }
+
+            @Override
+            public void informAboutShutdown() {
+            }
+
+            @Override
+            public void sendCommand(String command) {
+                commands.add(command);
+            }
+        };
     }
 
     /** Bedient den nächsten sichtbaren Dialog des Typs, sobald er sich zeigt (für modale Dialoge). */

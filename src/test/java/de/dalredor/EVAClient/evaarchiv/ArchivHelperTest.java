@@ -25,7 +25,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import de.dalredor.EVAClient.EVAClient;
 import de.dalredor.EVAClient.TestSupport;
-import de.dalredor.EVAJavaCouplingInterface.EVADirectListener;
 
 class ArchivHelperTest {
 
@@ -78,20 +77,7 @@ class ArchivHelperTest {
         try {
             assertEquals("gesperrt", new BufferedReader(new InputStreamReader(evaArchiv.getInputStream())).readLine());
             List<String> received = new ArrayList<>();
-            client.getEVAConnector().registerListener("EVAArchiv-" + client.getEIO() + "-test", new EVADirectListener() {
-                @Override
-                public void showMessage(String message) {
-                }
-
-                @Override
-                public void informAboutShutdown() {
-                }
-
-                @Override
-                public void sendCommand(String command) {
-                    received.add(command);
-                }
-            });
+            client.getEVAConnector().registerListener("EVAArchiv-" + client.getEIO() + "-test", TestSupport.recorder(received));
             onEDT(() -> {
                 ArchivHelper.startEvaArchiv(client, "ARCHIV", "EVA", "0", "", "EKD");
                 ArchivHelper.startEvaArchiv(client, "ANZEIGEN", "EVA", "4711", "12", "EKD");
