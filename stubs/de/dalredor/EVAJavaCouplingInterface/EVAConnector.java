@@ -14,9 +14,32 @@
  *     ^STANDIN("DATE")=yyyyMMdd          the server's day (getServerTime, $H); the time of day is the
  *                                        machine's. Without it the server time is the machine's time.
  *     ^STANDIN("LABEL^ROUTINE")=answer   the answer of the server routine LABEL^ROUTINE (for
- *                                        "D ^ROUTINE" the key is "^ROUTINE"). Routines are not run:
- *                                        each call is logged and recorded (getCalls) and answers
- *                                        this value, "" when there is none.
+ *                                        "D ^ROUTINE" the key is "^ROUTINE"). Routines are not run
+ *                                        (but for those below): each call is logged and recorded
+ *                                        (getCalls) and answers this value, "" when there is none.
+ *
+ * WAITING-ROOM ROUTINES (WaitingRoomRoutines): these do their work when ^STANDIN has no answer for
+ * them or answers 0; with another answer they change nothing and answer that. Entries are
+ * ^WZ(wz,day,id,field) and ^RAUM(raum,day,id,field), listed by id; an entry is found by its table,
+ * day, PNR and KOMM_ZEIT (the seconds argument); when it is not there, the routine answers -1.
+ * "Place" is the id of the entry before which it goes (0 or past the last: at the end); the table is
+ * then numbered anew from 1, the others keeping their order. Done: 0.
+ *     KILL^WZLIB1/KILL^WZLIB2(pnr,wz|raum,day,seconds,...)     the entry is gone
+ *     SETAL^WZLIB1/SETAL^WZLIB2(pnr,wz|raum,day,seconds,anlass,...)   its ANLASS is the new text
+ *     OVERRIDE^WZLIB1(pnr,wz,day,seconds,place,...)   place > 0: the entry takes that place and is
+ *                                        marked OVERRIDE=1; place 0: the mark is removed
+ *     MOVE^WZLIB1 (wz to wz), MOVWZ2RA^WZLIB1 (wz to room), MOVRA2WZ^WZLIB2 (room to wz), MOVE^WZLIB2
+ *     (room to room)(pnr,from,day,seconds,to,place,...)   the entry moves with its fields to the place
+ *                                        in the target; into a room from a wz it gets AUS_WARTEZIMMER
+ *                                        (from) and RAUM_ZEIT (the server's time)
+ *     SET^WZLIB1(pnr,wz,day,seconds,anlass,plan,terminSeconds,behandlungsdauer,schein,place,,,
+ *     kuerzel,betreuer,betreuer2,betreuer3)   a new entry with the fields PNR, KOMM_ZEIT, ANLASS,
+ *                                        TERMIN_PLAN, TERMIN_ZEIT, BEHANDLUNGSDAUER, SCHEIN, DOKKUE,
+ *                                        BETREUER... (empty ones left out), at the place (marked
+ *                                        OVERRIDE=1) or, place 0, at the end
+ *     getWaitingNumber^RESTSRVWaitingroomMonitor(pnr)   answers the next number of the server's day
+ *                                        (after the highest of ^WZM("waitingNumber",day,*), with its
+ *                                        letters: A13 -> A14) and stores it at ^WZM("waitingNumber",day,pnr)
  *
  * PATIENTS, ^PAT(pnr,field); a patient exists when ^PAT(pnr) has any data:
  *     "NAME" Nachname, "VORNAME", "TITEL", "GEBDAT" birth date yyyyMMdd, "SEX" "M"/"W",
@@ -192,15 +215,22 @@ public class EVAConnector {
         }
     }
 
-    /** A server routine was called: record and log the call, answer from ^STANDIN(entryRef). */
-    String routineCalled(final String entryRef, final String call) {
-        final String answer = store.get("STANDIN", List.of(entryRef));
+    /**
+     * A server routine was called: record and log the call; run it when it is a waiting-room routine
+     * and ^STANDIN(entryRef) is undefined or 0, else answer ^STANDIN(entryRef).
+     */
+    String routineCalled(final String entryRef, final String call, final List<String> arguments)
+            throws MumpsExecuteException {
+        String answer = store.get("STANDIN", List.of(entryRef));
         synchronized (calls) {
             calls.add(call);
         }
-        LOGGER.log(Level.INFO, "Server-Routine nicht ausgeführt: {0}, Antwort \"{1}\"",
-                new Object[] { call, answer == null ? "" : answer });
-        return answer == null ? "" : answer;
+        final String done = answer == null || answer.equals("0")
+                ? WaitingRoomRoutines.run(store, entryRef, arguments, serverTime()) : null;
+        answer = done != null ? done : answer == null ? "" : answer;
+        LOGGER.log(Level.INFO, "Server-Routine {0}: {1}, Antwort \"{2}\"",
+                new Object[] { done != null ? "ausgeführt" : "nicht ausgeführt", call, answer });
+        return answer;
     }
 
     /** The server routine calls so far, oldest first, e.g. {@code CALL^VERSIO()} or {@code ^KUBEZ}. */
@@ -292,8 +322,8 @@ public class EVAConnector {
     /**
      * Searches patients by a prefix of one field; the number of leading blanks of
      * {@code prefixedSearch} picks the field: 0 name ("Nachname[ Vorname]" or "Nachname,Vorname"),
-     * 1 first name, 2 birth date (dd.mm.yyyy, parts may be left out, or digits ddmmyyyy),
-     * 3 insurance number, 4 phone (blanks, "/" and "-" ignored), 5 e-mail. Case is ignored.
+     * 1 first name, 2 birth date (dd.mm.yyyy, parts may be left out, or digits ddmmyyyy) or, when
+     * the term is not digits and dots, a Schein (prefix of "SCHEINE"), 3 insurance number, 4 phone (blanks, "/" and "-" ignored), 5 e-mail. Case is ignored.
      *
      * @return the patient numbers of at most {@code max} patients, sorted by name
      */
@@ -321,7 +351,8 @@ public class EVAConnector {
                 filter = pnr -> startsWith(patientField(pnr, "VORNAME"), term);
                 break;
             case 2:
-                filter = pnr -> matchesDate(patientField(pnr, "GEBDAT"), term);
+                filter = term.matches("[0-9.]+") ? pnr -> matchesDate(patientField(pnr, "GEBDAT"), term)
+                        : pnr -> startsWith(patientField(pnr, "SCHEINE"), term);
                 break;
             case 3:
                 filter = pnr -> startsWith(patientField(pnr, "VNR"), term);

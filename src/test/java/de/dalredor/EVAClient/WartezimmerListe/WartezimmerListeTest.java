@@ -82,9 +82,7 @@ class WartezimmerListeTest {
     private static final List<String> DATA = List.of(
             "^STANDIN(\"DATE\")=\"20261210\"",
             "^STANDIN(\"CALL^VERSIO\")=249",
-            "^STANDIN(\"KILL^WZLIB1\")=0", "^STANDIN(\"KILL^WZLIB2\")=0", "^STANDIN(\"SETAL^WZLIB1\")=0",
-            "^STANDIN(\"OVERRIDE^WZLIB1\")=0", "^STANDIN(\"MOVE^WZLIB1\")=0", "^STANDIN(\"MOVWZ2RA^WZLIB1\")=0",
-            "^STANDIN(\"MOVRA2WZ^WZLIB2\")=0", "^STANDIN(\"SET^WZLIB1\")=0", "^STANDIN(\"SETWZTNR^TMGUI01\")=0",
+            "^STANDIN(\"SETWZTNR^TMGUI01\")=0",
             "^STANDIN(\"GPSCHART^UTIL2\")=\"K\"",
             "^STANDIN(\"listRooms^RESTSRVWaitingroomMonitor\")=\"1\"_$C(31)_\"Behandlung\"_$C(30)_\"2\"_$C(31)_\"Röntgen\"",
             "^WZM(\"V2Settings\",\"activate\")=\"X\"",
@@ -358,13 +356,12 @@ class WartezimmerListeTest {
     @Test
     void entfernenKillsTheEntryAndTheUpdateMessageReloadsTheTable() throws Exception {
         showPraxis();
-        server().executeCommand("TV", "K ^WZ(1,20261210,1)");
         menu("WZ 1", 0, "Entfernen");
         assertTrue(server().getCalls().contains("KILL^WZLIB1(4711,\"1\",20261210,28800,0,1,\"" + kuerzel() + "\")"), server().getCalls().toString());
         assertTrue(server().getSentMessages().contains("EVACLIENT WZ UPDATE 1 20261210"));
         waitFor("Zeile weg", () -> rows("WZ 1") == 1);
+        assertEquals(4712, table("WZ 1").getTableModel().getEintrag(0).getPatientID());
 
-        server().executeCommand("TV", "K ^RAUM(1,20261210,1)");
         menu("RAUM 1", 0, "Aufrufen & Entfernen");
         assertTrue(server().getCalls().contains("KILL^WZLIB2(4713,\"1\",20261210,27000,0,1,\"" + kuerzel() + "\")"), server().getCalls().toString());
         assertEquals(4713, client.getPatientID());
@@ -374,7 +371,6 @@ class WartezimmerListeTest {
     @Test
     void editingTheAnlassCellSetsItOnTheServer() throws Exception {
         showPraxis();
-        server().executeCommand("TV", "S ^WZ(1,20261210,1,\"ANLASS\")=\"Kontrolle, Rezept\"");
         onEDT(() -> {
             JXTable liste = table("WZ 1").getListe();
             int anlass = liste.convertColumnIndexToView(table("WZ 1").getTableModel().getSpaltenNummer(Spalten.Anlass));
@@ -394,27 +390,45 @@ class WartezimmerListeTest {
         menu("WZ 1", 1, "Priorisierung entfernen");
         assertTrue(server().getCalls().contains("OVERRIDE^WZLIB1(4712,\"1\",20261210,29400,0,0)"), server().getCalls().toString());
         assertTrue(server().getSentMessages().contains("EVACLIENT WZ UPDATE 1 20261210"));
+        waitFor("Priorisierung weg", () -> !table("WZ 1").getTableModel().getEintrag(1).isOverride());
+    }
+
+    /** Die Patientennummern der Tabelle in der Reihenfolge ihrer Zeilen. */
+    private List<Long> patients(String which) {
+        List<Long> ids = new ArrayList<>();
+        for (int row = 0; row < rows(which); row++) {
+            ids.add(table(which).getTableModel().getEintrag(row).getPatientID());
+        }
+        return ids;
+    }
+
+    /** Zieht die Zeile wie {@link #drag} im Swing-Thread und wartet, bis die Tabellen den Stand des Servers zeigen. */
+    private void dragAndWait(String from, int row, String to, int toRow, String expected) throws Exception {
+        onEDT(() -> {
+            drag(table(from).getListe(), row, table(to).getListe(), toRow);
+            return null;
+        });
+        waitFor(expected, () -> (from + "=" + patients(from) + " " + to + "=" + patients(to)).equals(expected));
     }
 
     @Test
     void dragAndDropMovesWithinAndBetweenWaitingRoomsAndRooms() throws Exception {
         showPraxis();
         String k = kuerzel();
-        onEDT(() -> {
-            drag(table("WZ 1").getListe(), 1, table("WZ 1").getListe(), 0);
-            drag(table("WZ 1").getListe(), 0, table("WZ 2").getListe(), 0);
-            drag(table("WZ 1").getListe(), 0, table("RAUM 2").getListe(), 0);
-            drag(table("RAUM 1").getListe(), 0, table("WZ 1").getListe(), 2);
-            return null;
-        });
+        dragAndWait("WZ 1", 1, "WZ 1", 0, "WZ 1=[4712, 4711] WZ 1=[4712, 4711]");
+        assertTrue(table("WZ 1").getTableModel().getEintrag(0).isOverride());
+        dragAndWait("WZ 1", 1, "WZ 2", 0, "WZ 1=[4712] WZ 2=[4711]");
+        dragAndWait("WZ 1", 0, "RAUM 2", 0, "WZ 1=[] RAUM 2=[4712]");
+        assertEquals("1", table("RAUM 2").getTableModel().getEintrag(0).getAusWartezimmer());
+        dragAndWait("RAUM 1", 0, "WZ 1", 0, "RAUM 1=[] WZ 1=[4713]");
+        dragAndWait("RAUM 2", 0, "RAUM 1", 0, "RAUM 2=[] RAUM 1=[4712]");
         List<String> calls = server().getCalls();
         assertTrue(calls.contains("OVERRIDE^WZLIB1(4712,\"1\",20261210,29400,1,0)"), calls.toString());
         assertTrue(calls.contains("MOVE^WZLIB1(4711,\"1\",20261210,28800,\"2\",1,0,\"" + k + "\",\"HB\",\"\",\"\")"), calls.toString());
-        assertTrue(calls.contains("MOVWZ2RA^WZLIB1(4711,\"1\",20261210,28800,\"2\",1,0,\"" + k + "\",\"HB\",\"\",\"\")"), calls.toString());
-        assertTrue(calls.contains("postCallPatient^RESTSRVWaitingroomMonitor(4711,\"1\",\"2\")"), calls.toString());
-        assertTrue(calls.contains("MOVRA2WZ^WZLIB2(4713,\"1\",20261210,27000,\"1\",3,0,\"" + k + "\",\"\",\"\",\"\")"), calls.toString());
-        assertTrue(server().getSentMessages().containsAll(List.of("EVACLIENT WZ UPDATE 2 20261210", "EVACLIENT RAUM UPDATE 2 20261210",
-                "EVACLIENT RAUM UPDATE 1 20261210", "EVACLIENT WZ UPDATE 1 20261210")), server().getSentMessages().toString());
+        assertTrue(calls.contains("MOVWZ2RA^WZLIB1(4712,\"1\",20261210,29400,\"2\",1,0,\"" + k + "\",\"\",\"\",\"\")"), calls.toString());
+        assertTrue(calls.contains("postCallPatient^RESTSRVWaitingroomMonitor(4712,\"1\",\"2\")"), calls.toString());
+        assertTrue(calls.contains("MOVRA2WZ^WZLIB2(4713,\"1\",20261210,27000,\"1\",1,0,\"" + k + "\",\"\",\"\",\"\")"), calls.toString());
+        assertTrue(calls.contains("MOVE^WZLIB2(4712,\"2\",20261210,29400,\"1\",1,0,\"" + k + "\",\"\",\"\",\"\")"), calls.toString());
     }
 
     @Test
@@ -549,7 +563,7 @@ class WartezimmerListeTest {
 
     @Test
     void addTakesThePatientWithAppointmentAndDraggedPreviewRowIntoTheWaitingRoom() throws Exception {
-        client("^STANDIN(\"getWaitingNumber^RESTSRVWaitingroomMonitor\")=\"A7\"");
+        client("^WZM(\"waitingNumber\",20261210,4712)=\"A13\"");
         onEDT(() -> {
             client.switchToPatient("EVA", false, 4711);
             return null;
@@ -579,6 +593,11 @@ class WartezimmerListeTest {
                 + client.getEvaRandomID() + "\")", false));
         assertTrue(server().getSentMessages().contains("EVACLIENT WZ UPDATE 1 20261210"));
         assertTrue(onEDT(() -> find(client.getMainPanel(), JTextArea.class, null).getText()).endsWith("> X\n"));
+        start("VIEW 1");
+        waitFor("aufgenommen vor den anderen", () -> patients("WZ 1").equals(List.of(4711L, 4711L, 4712L)));
+        assertEquals("Kontrolle", table("WZ 1").getTableModel().getEintrag(0).getAnlass());
+        assertTrue(table("WZ 1").getTableModel().getEintrag(0).isOverride());
+        assertEquals("A14", table("WZ 1").getTableModel().getEintrag(0).getWarteNummer());
     }
 
     private static List<String> termine(TerminAnlegenDialog dialog) {

@@ -49,11 +49,11 @@ class PatientSearchDialogTest {
     void start() throws Exception {
         String data = TestSupport.writeData(dir,
                 "^PAT(11,\"NAME\")=\"Müller\"", "^PAT(11,\"VORNAME\")=\"Hans\"", "^PAT(11,\"GEBDAT\")=\"19650312\"",
-                "^PAT(11,\"VNR\")=\"A123\"", "^PAT(11,\"TEL\")=\"030 1234567\"", "^PAT(11,\"MAIL\")=\"hans@example.de\"",
+                "^PAT(11,\"VNR\")=\"A123\"", "^PAT(11,\"TEL\")=\"030 1234567\"", "^PAT(11,\"MAIL\")=\"hans@example.de\"", "^PAT(11,\"SCHEINE\")=\"P\"",
                 "^PAT(12,\"NAME\")=\"Müller\"", "^PAT(12,\"VORNAME\")=\"Petra\"", "^PAT(12,\"GEBDAT\")=\"19670923\"",
                 "^PAT(12,\"VNR\")=\"B234\"", "^PAT(12,\"TEL\")=\"030/1234568\"", "^PAT(12,\"MAIL\")=\"petra@example.de\"",
                 "^PAT(13,\"NAME\")=\"Weber\"", "^PAT(13,\"VORNAME\")=\"Maria\"", "^PAT(13,\"GEBDAT\")=\"19650301\"",
-                "^PAT(13,\"VNR\")=\"A125\"", "^PAT(13,\"TEL\")=\"0221-98\"", "^PAT(13,\"MAIL\")=\"maria@example.de\"",
+                "^PAT(13,\"VNR\")=\"A125\"", "^PAT(13,\"TEL\")=\"0221-98\"", "^PAT(13,\"MAIL\")=\"maria@example.de\"", "^PAT(13,\"SCHEINE\")=\"P\"", "^PAT(12,\"SCHEINE\")=\"K\"",
                 "^PAT(13,\"PASSWORT\")=\"geheim\"");
         client = onEDT(() -> new EVAClient(data));
     }
@@ -135,6 +135,7 @@ class PatientSearchDialogTest {
         assertEquals(List.of(12L), search(dialog, SearchOption.NAME, "müller p"));
         assertEquals(List.of(12L), search(dialog, SearchOption.FIRST_NAME, "pe"));
         assertEquals(List.of(11L, 13L), search(dialog, SearchOption.BIRTHDATE, ".03.1965"));
+        assertEquals(List.of(11L, 13L), search(dialog, SearchOption.SCHEIN, "p"));
         assertEquals(List.of(11L, 13L), search(dialog, SearchOption.INSURANCE_ID, "a12"));
         assertEquals(List.of(11L, 12L), search(dialog, SearchOption.PHONE, "030-123 456"));
         assertEquals(List.of(13L), search(dialog, SearchOption.EMAIL, "maria@"));
