@@ -1,5 +1,6 @@
 <?xml version="1.0" encoding="UTF-8"?>
-<!-- KIM-Protokoll als HTML-Seite (EVAClientHelper): jedes Element mit Namen, Attributen und Text, eingerückt.
+<!-- Stand-in für das offizielle Stylesheet, das nicht zu haben ist.
+     KIM-Protokoll als HTML-Seite (EVAClientHelper): jedes Element mit Namen, Attributen und Text, eingerückt.
      Die Quittungs-Stylesheets sind gleich gebaut; xsl:import geht nicht, da sie ohne Basis-URI geladen werden. -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
   <xsl:output method="html" encoding="UTF-8"/>

@@ -4,7 +4,6 @@ package com.jidesoft.combobox;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.FlowLayout;
 import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
@@ -28,7 +27,6 @@ public class DateChooserPanel extends JPanel {
 
     private final DefaultDateModel dateModel;
     private final JCalendar calendar;
-    private final JButton noneButton;
     private final SelectionModel selectionModel = new SelectionModel();
 
     public DateChooserPanel(DefaultDateModel dateModel) {
@@ -37,16 +35,6 @@ public class DateChooserPanel extends JPanel {
         calendar = new JCalendar();
         calendar.setWeekOfYearVisible(true);
         add(calendar, BorderLayout.CENTER);
-
-        noneButton = new JButton("Kein Datum");
-        noneButton.addActionListener(e -> {
-            selectionModel.setSelectedDate(null);
-            fireItemStateChanged(null);
-        });
-        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.CENTER, 5, 2));
-        buttons.setOpaque(false);
-        buttons.add(noneButton);
-        add(buttons, BorderLayout.SOUTH);
 
         ActionListener dayPicked = e -> {
             String text = ((JButton) e.getSource()).getText();
@@ -140,17 +128,15 @@ public class DateChooserPanel extends JPanel {
         return (JPanel) calendar.getMonthChooser().getParent();
     }
 
-    /** Shows the button that selects no date. */
+    /** There is no button that selects no date (both callers hide it). */
     public void setShowNoneButton(boolean show) {
-        noneButton.setVisible(show);
-        noneButton.getParent().setVisible(show);
     }
 
     public void setShowWeekNumbers(boolean show) {
         calendar.setWeekOfYearVisible(show);
     }
 
-    /** Told when the user picks a day (or none). */
+    /** Told when the user picks a day. */
     public void addItemListener(ItemListener listener) {
         listenerList.add(ItemListener.class, listener);
     }

@@ -57,14 +57,9 @@ public class NavigationSortableTable extends JTable {
     private RowStripeTableStyleProvider tableStyleProvider;
     private ColumnCellStyleProvider cellStyleProvider;
     private boolean fillsViewportWithStripe;
-    private boolean showSortOrderNumber;
     private boolean fillsBottom;
-    private boolean fillsRight;
-    private boolean fillsSelection;
     private boolean fillMode;
     private boolean columnAutoResizable;
-    private boolean columnResizable;
-    private boolean optimized;
     private boolean multiColumnSortable;
     private Map<JLabel, Integer> rendererAlignments;
 
@@ -226,20 +221,18 @@ public class NavigationSortableTable extends JTable {
         List<int[]> keys = sm.keys;
         for (int i = 0; i < keys.size(); i++) {
             if (keys.get(i)[0] == modelColumn) {
-                return new SortIcon(keys.get(i)[1] > 0, showSortOrderNumber && keys.size() > 1 ? i + 1 : 0);
+                return new SortIcon(keys.get(i)[1] > 0);
             }
         }
         return null;
     }
 
-    /** A small arrow, optionally with the key's number. */
+    /** A small arrow. */
     private static final class SortIcon implements Icon {
         private final boolean ascending;
-        private final int number;
 
-        SortIcon(boolean ascending, int number) {
+        SortIcon(boolean ascending) {
             this.ascending = ascending;
-            this.number = number;
         }
 
         @Override
@@ -253,16 +246,12 @@ public class NavigationSortableTable extends JTable {
             } else {
                 g2.fillPolygon(new int[]{x + 1, x + 9, x + 5}, new int[]{top, top, top + 5}, 3);
             }
-            if (number > 0) {
-                g2.setFont(g2.getFont().deriveFont(Font.PLAIN, 9f));
-                g2.drawString(Integer.toString(number), x + 11, y + getIconHeight() - 1);
-            }
             g2.dispose();
         }
 
         @Override
         public int getIconWidth() {
-            return number > 0 ? 18 : 10;
+            return 10;
         }
 
         @Override
@@ -622,12 +611,8 @@ public class NavigationSortableTable extends JTable {
         repaint();
     }
 
-    /** Shows the key's number beside the sort arrow when more than one column sorts. */
+    /** Sort-order numbers are not drawn (every caller turns them off). */
     public void setShowSortOrderNumber(boolean showSortOrderNumber) {
-        this.showSortOrderNumber = showSortOrderNumber;
-        if (getTableHeader() != null) {
-            getTableHeader().repaint();
-        }
     }
 
     /** The table fills the viewport's height. */
@@ -636,12 +621,12 @@ public class NavigationSortableTable extends JTable {
         revalidate();
     }
 
+    /** Nothing reads it here. */
     public void setFillsRight(boolean fillsRight) {
-        this.fillsRight = fillsRight;
     }
 
+    /** Nothing reads it here. */
     public void setFillsSelection(boolean fillsSelection) {
-        this.fillsSelection = fillsSelection;
     }
 
     /** A double click on a header column's right border fits the column to its content. */
@@ -649,12 +634,12 @@ public class NavigationSortableTable extends JTable {
         this.columnAutoResizable = columnAutoResizable;
     }
 
+    /** Nothing reads it here. */
     public void setColumnResizable(boolean columnResizable) {
-        this.columnResizable = columnResizable;
     }
 
+    /** Nothing reads it here. */
     public void setOptimized(boolean optimized) {
-        this.optimized = optimized;
     }
 
     /** Ctrl-click on a header adds a further sort key. */
@@ -756,10 +741,6 @@ public class NavigationSortableTable extends JTable {
         void setFilter(Supplier<BitSet> filter) {
             this.filter = filter;
             remap(false, null);
-        }
-
-        boolean isFiltered() {
-            return filter != null;
         }
 
         private void remap(boolean reset, TableModelEvent cause) {

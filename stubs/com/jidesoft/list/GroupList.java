@@ -3,7 +3,6 @@ package com.jidesoft.list;
 
 import java.awt.Component;
 import java.awt.Dimension;
-import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Insets;
 import java.awt.Point;
@@ -17,7 +16,6 @@ import java.util.List;
 import java.util.Objects;
 
 import javax.swing.AbstractAction;
-import javax.swing.DefaultListCellRenderer;
 import javax.swing.JComponent;
 import javax.swing.JList;
 import javax.swing.JViewport;
@@ -34,9 +32,10 @@ import javax.swing.plaf.basic.BasicListUI;
  * of the same (non-null) group is preceded by a header, drawn by the group cell renderer with the group as value. The
  * headers are not elements: indices, selection and values are the model's, a header can't be selected.
  * <p>
- * In {@link JList#VERTICAL} orientation the elements of a group are stacked; with {@link JList#HORIZONTAL_WRAP} or
- * {@link JList#VERTICAL_WRAP} they are laid out in a grid of equal cells as wide as the list allows (by rows or by
- * columns), and the list prefers {@link #setPreferredColumnCount} cells per line.
+ * The callers set {@link JList#HORIZONTAL_WRAP} or {@link JList#VERTICAL_WRAP}: the elements of a group are laid out
+ * in a grid of equal cells as wide as the list allows (by rows or by columns), and the list prefers
+ * {@link #setPreferredColumnCount} cells per line. The callers set a group cell renderer; without one no headers are
+ * drawn.
  */
 public class GroupList extends JList<Object> {
 
@@ -69,16 +68,6 @@ public class GroupList extends JList<Object> {
     }
 
     ListCellRenderer<Object> groupRenderer() {
-        if (groupCellRenderer == null) {
-            groupCellRenderer = new DefaultListCellRenderer() {
-                @Override
-                public Component getListCellRendererComponent(JList<?> list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
-                    super.getListCellRendererComponent(list, value, index, false, false);
-                    setFont(getFont().deriveFont(Font.BOLD));
-                    return this;
-                }
-            };
-        }
         return groupCellRenderer;
     }
 
@@ -98,16 +87,9 @@ public class GroupList extends JList<Object> {
         }
     }
 
-    private boolean isWrapping() {
-        return getLayoutOrientation() != VERTICAL;
-    }
-
     @Override
     public boolean getScrollableTracksViewportWidth() {
-        if (isWrapping()) {
-            return SwingUtilities.getUnwrappedParent(this) instanceof JViewport;
-        }
-        return super.getScrollableTracksViewportWidth();
+        return SwingUtilities.getUnwrappedParent(this) instanceof JViewport;
     }
 
     @Override
@@ -295,44 +277,21 @@ public class GroupList extends JList<Object> {
             lay.cells = new Rectangle[n];
 
             // one cell size for all elements
-            int cw = list.getFixedCellWidth();
-            int ch = list.getFixedCellHeight();
-            if (cw < 0 || ch < 0) {
-                int w = 0;
-                int h = 0;
-                if (list.getPrototypeCellValue() != null && renderer != null) {
-                    Dimension d = renderer.getListCellRendererComponent(list, list.getPrototypeCellValue(), 0, false, false).getPreferredSize();
-                    w = d.width;
-                    h = d.height;
-                } else if (renderer != null) {
-                    for (int i = 0; i < n; i++) {
-                        Dimension d = renderer.getListCellRendererComponent(list, model.getElementAt(i), i, false, false).getPreferredSize();
-                        w = Math.max(w, d.width);
-                        h = Math.max(h, d.height);
-                    }
-                }
-                if (cw < 0) {
-                    cw = w;
-                }
-                if (ch < 0) {
-                    ch = h;
-                }
+            int cw = 1;
+            int ch = 1;
+            for (int i = 0; renderer != null && i < n; i++) {
+                Dimension d = renderer.getListCellRendererComponent(list, model.getElementAt(i), i, false, false).getPreferredSize();
+                cw = Math.max(cw, d.width);
+                ch = Math.max(ch, d.height);
             }
-            cw = Math.max(cw, 1);
-            ch = Math.max(ch, 1);
             lay.cell = new Dimension(cw, ch);
 
-            boolean wrap = list.getLayoutOrientation() != JList.VERTICAL;
             int preferredColumns = groupList != null ? groupList.preferredColumns() : 1;
             int available = width > 0 ? width - in.left - in.right : -1;
-            int columns = 1;
-            if (wrap) {
-                columns = available > 0 ? Math.max(1, available / cw) : preferredColumns;
-            }
+            int columns = available > 0 ? Math.max(1, available / cw) : preferredColumns;
             lay.columns = columns;
-            int contentWidth = wrap ? columns * cw : Math.max(cw, available);
-            int headerWidth = Math.max(contentWidth, available);
-            int prefWidth = wrap ? preferredColumns * cw : cw;
+            int headerWidth = Math.max(columns * cw, available);
+            int prefWidth = preferredColumns * cw;
 
             ListCellRenderer<Object> groupRenderer = groupList != null ? groupList.groupRenderer() : null;
             int y = in.top;
@@ -352,7 +311,7 @@ public class GroupList extends JList<Object> {
                     y += hd.height;
                 }
                 int count = end - start;
-                int cols = wrap ? Math.min(columns, count) : 1;
+                int cols = Math.min(columns, count);
                 int rows = (count + cols - 1) / cols;
                 for (int k = 0; k < count; k++) {
                     int row;
@@ -364,7 +323,7 @@ public class GroupList extends JList<Object> {
                         row = k / cols;
                         col = k % cols;
                     }
-                    lay.cells[start + k] = new Rectangle(in.left + col * cw, y + row * ch, wrap ? cw : contentWidth, ch);
+                    lay.cells[start + k] = new Rectangle(in.left + col * cw, y + row * ch, cw, ch);
                 }
                 y += rows * ch;
                 start = end;
@@ -417,13 +376,9 @@ public class GroupList extends JList<Object> {
             Rectangle[] cells = layout(l).cells;
             int orientation = l.getLayoutOrientation();
             // along the order of the elements
-            if (orientation == JList.VERTICAL && dy != 0 || orientation == JList.HORIZONTAL_WRAP && dx != 0
-                    || orientation == JList.VERTICAL_WRAP && dy != 0) {
+            if (orientation == JList.HORIZONTAL_WRAP && dx != 0 || orientation == JList.VERTICAL_WRAP && dy != 0) {
                 int next = index + (dx + dy);
                 return next >= 0 && next < cells.length ? next : -1;
-            }
-            if (orientation == JList.VERTICAL) {
-                return -1;
             }
             Rectangle from = cells[index];
             int best = -1;
@@ -467,7 +422,7 @@ public class GroupList extends JList<Object> {
                 clip = new Rectangle(0, 0, c.getWidth(), c.getHeight());
             }
             GroupList groupList = l instanceof GroupList ? (GroupList) l : null;
-            if (groupList != null) {
+            if (groupList != null && groupList.groupRenderer() != null) {
                 ListCellRenderer<Object> groupRenderer = groupList.groupRenderer();
                 for (int i = 0; i < lay.headers.size(); i++) {
                     Rectangle r = lay.headers.get(i);

@@ -11,7 +11,8 @@
  *     values of java.awt.print.PageFormat (0 = LANDSCAPE, 1 = PORTRAIT, 2 = REVERSE_LANDSCAPE) and
  *     keeps the margins; setTop/Bottom/Left/RightMargin take inches (the callers pass 0.4) and
  *     set the imageable area of that page format, as seen on the oriented page.
- *   - N-up: setNup(n) puts n pages, scaled down in a grid, on one sheet.
+ *   - N-up: setNup/getNup keep the number; each page is printed on a sheet of its own (both
+ *     callers set 1).
  *   - setPrintDialogUsed(true): print() first shows the print dialog of PrinterJob, owned by the
  *     setParentFrame dialog; cancelling it prints nothing.
  *   - Events go to the added PrintingEventHandlers on the Swing event thread: pageStart(sheet) and
@@ -206,11 +207,8 @@ public class J2Printer14 {
         parentFrame = parent;
     }
 
-    /** Pages per sheet (at least 1). */
+    /** Pages per sheet; kept for getNup, each page is printed on a sheet of its own. */
     public void setNup(int n) {
-        if (n < 1) {
-            throw new IllegalArgumentException("N-up must be at least 1: " + n);
-        }
         nup = n;
     }
 
@@ -279,7 +277,7 @@ public class J2Printer14 {
             }
             final PageFormat pf = pageFormat();
             final int pages = onSwingThread(() -> tp.layoutFor(pf));
-            final int sheets = sheetCount(pages);
+            final int sheets = Math.max(1, pages);
             currentJob = job;
             job.setPageable(new Pageable() {
                 @Override
@@ -312,7 +310,7 @@ public class J2Printer14 {
                         }
                         try {
                             onSwingThread(() -> {
-                                paintSheet(tp, (Graphics2D) graphics, pf, sheetIndex, pages);
+                                tp.paintPage((Graphics2D) graphics, sheetIndex);
                                 return null;
                             });
                         } catch (PrinterException e) {
@@ -352,7 +350,7 @@ public class J2Printer14 {
         try {
             final PageFormat pf = pageFormat();
             final int pages = onSwingThread(() -> tp.layoutFor(pf));
-            final int sheets = sheetCount(pages);
+            final int sheets = Math.max(1, pages);
             float width = (float) pf.getWidth();
             float height = (float) pf.getHeight();
             try (PDDocument document = new PDDocument()) {
@@ -376,7 +374,7 @@ public class J2Printer14 {
                                 g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
                                 g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
                                 g.scale(PDF_RESOLUTION_FACTOR, PDF_RESOLUTION_FACTOR);
-                                paintSheet(tp, g, pf, sheetIndex, pages);
+                                tp.paintPage(g, sheetIndex);
                             } finally {
                                 g.dispose();
                             }
@@ -444,10 +442,6 @@ public class J2Printer14 {
         }
     }
 
-    private int sheetCount(int pages) {
-        return Math.max(1, (pages + nup - 1) / nup);
-    }
-
     private void setMargin(int side, double inches) {
         PageFormat pf = pageFormat();
         double[] m = orientedMargins(pf);
@@ -500,47 +494,6 @@ public class J2Printer14 {
         double h = paper.getHeight();
         paper.setImageableArea(pLeft, pTop, Math.max(1, w - pLeft - pRight), Math.max(1, h - pTop - pBottom));
         pf.setPaper(paper);
-    }
-
-    /** Paints sheet {@code sheetIndex}: {@code nup} pages in a grid, or one page. Swing thread. */
-    private void paintSheet(J2TablePrinter tp, Graphics2D g, PageFormat pf, int sheetIndex, int pages) {
-        int n = nup;
-        if (n == 1) {
-            tp.paintPage(g, sheetIndex);
-            return;
-        }
-        double pw = pf.getWidth();
-        double ph = pf.getHeight();
-        // the grid that gives the pages the largest scale
-        int bestCols = 1;
-        double bestScale = 0;
-        for (int cols = 1; cols <= n; cols++) {
-            int rows = (n + cols - 1) / cols;
-            double s = Math.min(1.0 / cols, 1.0 / rows);
-            if (s > bestScale) {
-                bestScale = s;
-                bestCols = cols;
-            }
-        }
-        int cols = bestCols;
-        int rows = (n + cols - 1) / cols;
-        double cellW = pw / cols;
-        double cellH = ph / rows;
-        double s = bestScale;
-        for (int k = 0; k < n; k++) {
-            int page = sheetIndex * n + k;
-            if (page >= pages) {
-                break;
-            }
-            Graphics2D cg = (Graphics2D) g.create();
-            try {
-                cg.translate((k % cols) * cellW + (cellW - pw * s) / 2, (k / cols) * cellH + (cellH - ph * s) / 2);
-                cg.scale(s, s);
-                tp.paintPage(cg, page);
-            } finally {
-                cg.dispose();
-            }
-        }
     }
 
     /** Hands an event to the handlers on the Swing event thread. */

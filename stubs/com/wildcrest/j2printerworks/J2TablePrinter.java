@@ -13,10 +13,9 @@
  *       (The callers end with horizontal 0, vertical 5: fit to the width, rows run over pages.)
  *   setHorizontalAlignment / setVerticalAlignment: where the table sits in the space left on the
  *       page: -1 = left / top, 0 = centre, 1 = right / bottom.
- *   setColumnHeaderPrinting / setRowHeaderPrinting: 0 = not printed, 1 = on the first page (first
- *       row resp. column of pages) only, other (the callers pass 2) = repeated on every page. The
- *       column header is the table's JTableHeader; the row header is the row header view of an
- *       enclosing JScrollPane, if there is one (a bare JTable has none).
+ *   setColumnHeaderPrinting: 0 = not printed, other (the callers pass 2) = the table's JTableHeader
+ *       repeated on every page. setRowHeaderPrinting has no effect (the printed tables have no row
+ *       header).
  *   setOutsideLines(true) draws a frame around the printed part of the table; false draws none (the
  *       table's own grid lines are printed as the table paints them).
  * Headers and footers: left and centre texts, at the top and bottom of the page's imageable area.
@@ -28,7 +27,6 @@ package com.wildcrest.j2printerworks;
 
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.FontMetrics;
@@ -46,9 +44,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.swing.JComponent;
-import javax.swing.JScrollPane;
 import javax.swing.JTable;
-import javax.swing.JViewport;
 import javax.swing.table.JTableHeader;
 import javax.swing.table.TableColumnModel;
 
@@ -56,7 +52,6 @@ public class J2TablePrinter {
 
     private static final int SHRINK_TO_FIT = 0;
     private static final int NOT_PRINTED = 0;
-    private static final int FIRST_PAGE_ONLY = 1;
     private static final Pattern DATE_MACRO = Pattern.compile("\\|\\|\\|(.*?)\\|\\|\\|");
     private static final Font HEADER_FOOTER_FONT = new Font(Font.SANS_SERIF, Font.PLAIN, 9);
 
@@ -65,7 +60,6 @@ public class J2TablePrinter {
     private int verticalPageRule = 1;
     private int horizontalAlignment = 0;
     private int verticalAlignment = -1;
-    private int rowHeaderPrinting = 2;
     private int columnHeaderPrinting = 2;
     private String leftHeader;
     private String centerHeader;
@@ -102,9 +96,8 @@ public class J2TablePrinter {
         verticalAlignment = alignment;
     }
 
+    /** The printed tables have no row header. */
     public void setRowHeaderPrinting(int printing) {
-        rowHeaderPrinting = printing;
-        layout = null;
     }
 
     public void setColumnHeaderPrinting(int printing) {
@@ -166,8 +159,7 @@ public class J2TablePrinter {
         int colBand = pageIndex % l.colBands.size();
         int[] rows = l.rowBands.get(rowBand);
         int[] cols = l.colBands.get(colBand);
-        boolean colHeader = l.columnHeaderHeight > 0 && showHeader(columnHeaderPrinting, rowBand);
-        boolean rowHeader = l.rowHeaderWidth > 0 && showHeader(rowHeaderPrinting, colBand);
+        boolean colHeader = l.columnHeaderHeight > 0;
 
         Graphics2D g2 = (Graphics2D) g.create();
         try {
@@ -197,9 +189,8 @@ public class J2TablePrinter {
             int bandW = l.colX[cols[1]] - colX0;
             int rowY0 = l.rowY[rows[0]];
             int bandH = l.rowY[rows[1]] - rowY0;
-            int rhW = rowHeader ? l.rowHeaderWidth : 0;
             int chH = colHeader ? l.columnHeaderHeight : 0;
-            int blockW = rhW + bandW;
+            int blockW = bandW;
             int blockH = chH + bandH;
 
             double availW = iw;
@@ -214,21 +205,14 @@ public class J2TablePrinter {
                 tg.scale(s, s);
                 if (colHeader && bandW > 0) {
                     Graphics2D hg = (Graphics2D) tg.create();
-                    hg.translate(rhW - colX0, 0);
+                    hg.translate(-colX0, 0);
                     hg.clipRect(colX0, 0, bandW, chH);
                     paintComponent(table.getTableHeader(), hg);
                     hg.dispose();
                 }
-                if (rowHeader && bandH > 0) {
-                    Graphics2D rg = (Graphics2D) tg.create();
-                    rg.translate(0, chH - rowY0);
-                    rg.clipRect(0, rowY0, rhW, bandH);
-                    paintComponent(l.rowHeaderView, rg);
-                    rg.dispose();
-                }
                 if (bandW > 0 && bandH > 0) {
                     Graphics2D bg = (Graphics2D) tg.create();
-                    bg.translate(rhW - colX0, chH - rowY0);
+                    bg.translate(-colX0, chH - rowY0);
                     bg.clipRect(colX0, rowY0, bandW, bandH);
                     paintComponent(table, bg);
                     bg.dispose();
@@ -252,8 +236,6 @@ public class J2TablePrinter {
         double headerHeight;
         double footerHeight;
         int columnHeaderHeight;
-        int rowHeaderWidth;
-        Component rowHeaderView;
         int[] colX; // colX[c] = x of view column c; colX[columnCount] = table width
         int[] rowY; // rowY[r] = y of view row r; rowY[rowCount] = table height
         final List<int[]> rowBands = new ArrayList<>(); // {first, end (exclusive)}
@@ -305,20 +287,6 @@ public class J2TablePrinter {
                 header.doLayout();
             }
         }
-        if (rowHeaderPrinting != NOT_PRINTED) {
-            Container parent = table.getParent();
-            if (parent instanceof JViewport && parent.getParent() instanceof JScrollPane) {
-                JViewport rh = ((JScrollPane) parent.getParent()).getRowHeader();
-                if (rh != null && rh.getView() != null) {
-                    l.rowHeaderView = rh.getView();
-                    if (!l.rowHeaderView.isShowing()) {
-                        l.rowHeaderView.setSize(l.rowHeaderView.getPreferredSize());
-                        l.rowHeaderView.doLayout();
-                    }
-                    l.rowHeaderWidth = l.rowHeaderView.getWidth();
-                }
-            }
-        }
 
         // header and footer bands
         FontMetrics fm = fontMetrics();
@@ -330,8 +298,8 @@ public class J2TablePrinter {
         double availH = Math.max(1, pf.getImageableHeight() - l.headerHeight - l.footerHeight);
 
         double s = 1;
-        if (horizontalPageRule == SHRINK_TO_FIT && l.rowHeaderWidth + tableW > 0) {
-            s = Math.min(s, availW / (l.rowHeaderWidth + tableW));
+        if (horizontalPageRule == SHRINK_TO_FIT && tableW > 0) {
+            s = Math.min(s, availW / tableW);
         }
         if (verticalPageRule == SHRINK_TO_FIT && l.columnHeaderHeight + tableH > 0) {
             s = Math.min(s, availH / (l.columnHeaderHeight + tableH));
@@ -342,23 +310,23 @@ public class J2TablePrinter {
         if (horizontalPageRule == SHRINK_TO_FIT || columnCount == 0) {
             l.colBands.add(new int[]{0, columnCount});
         } else {
-            split(l.colX, columnCount, availW / s, l.rowHeaderWidth, rowHeaderPrinting, l.colBands);
+            split(l.colX, columnCount, availW / s, 0, l.colBands);
         }
         // row bands
         if (verticalPageRule == SHRINK_TO_FIT || rowCount == 0) {
             l.rowBands.add(new int[]{0, rowCount});
         } else {
-            split(l.rowY, rowCount, availH / s, l.columnHeaderHeight, columnHeaderPrinting, l.rowBands);
+            split(l.rowY, rowCount, availH / s, l.columnHeaderHeight, l.rowBands);
         }
         layout = l;
         return l;
     }
 
-    /** Splits cells 0..count-1 with edges pos[] into bands that fit in {@code room} pixels. */
-    private static void split(int[] pos, int count, double room, int headerSize, int headerPrinting, List<int[]> bands) {
+    /** Splits cells 0..count-1 with edges pos[] into bands that fit in {@code room} pixels beside the header. */
+    private static void split(int[] pos, int count, double room, int headerSize, List<int[]> bands) {
         int first = 0;
         while (first < count) {
-            double limit = room - (showHeader(headerPrinting, bands.size()) ? headerSize : 0);
+            double limit = room - headerSize;
             int end = first + 1; // at least one cell per band
             while (end < count && pos[end + 1] - pos[first] <= limit) {
                 end++;
@@ -366,13 +334,6 @@ public class J2TablePrinter {
             bands.add(new int[]{first, end});
             first = end;
         }
-    }
-
-    private static boolean showHeader(int printing, int bandIndex) {
-        if (printing == NOT_PRINTED) {
-            return false;
-        }
-        return printing != FIRST_PAGE_ONLY || bandIndex == 0;
     }
 
     private static double align(double free, int alignment) {

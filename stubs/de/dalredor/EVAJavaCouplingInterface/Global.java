@@ -4,8 +4,6 @@
  */
 package de.dalredor.EVAJavaCouplingInterface;
 
-import java.util.Arrays;
-
 /**
  * A node that has a value. Its subscripts are relative to the base node of the {@link Globals} it
  * belongs to: for {@code getGlobals(uci, "TMPRM", 2, "WZ")} the node {@code ^TMPRM("WZ","1","MAXANZ")}
@@ -28,10 +26,5 @@ public class Global {
     /** The subscripts relative to the base node of the {@link Globals}. */
     public String[] getIndizes() {
         return indizes.clone();
-    }
-
-    @Override
-    public String toString() {
-        return Arrays.toString(indizes) + "=" + value;
     }
 }

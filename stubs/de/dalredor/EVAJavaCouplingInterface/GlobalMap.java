@@ -63,9 +63,4 @@ public class GlobalMap {
             child.collect(globals);
         }
     }
-
-    @Override
-    public String toString() {
-        return (value == null ? "" : value.getValue()) + children;
-    }
 }

@@ -49,9 +49,4 @@ public class Globals {
     public String[] getIndizes() {
         return indizes.clone();
     }
-
-    @Override
-    public String toString() {
-        return getGlobals().toString();
-    }
 }

@@ -13,6 +13,7 @@ import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.prefs.Preferences;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -28,7 +29,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import de.dalredor.EVAClient.AnwesenheitsProtokoll.AnwesenheitsProtokoll;
-import de.dalredor.EVAClient.configuration.ConfigurableObject;
 import de.dalredor.EVAClient.helpers.EVAClientLockHelper;
 import de.dalredor.EVAJavaCouplingInterface.EVADirectListener;
 
@@ -41,6 +41,8 @@ class EVAClientTest {
 
     @BeforeEach
     void start() throws Exception {
+        Preferences.userRoot().node("de/dalredor/EVAClient/configuration/EVAClient").removeNode();
+        Preferences.userRoot().node("de/dalredor/EVAClient/AnwesenheitsProtokoll/AnwesenheitsProtokoll").removeNode();
         String data = TestSupport.writeData(dir,
                 "^STANDIN(\"DATE\")=\"20261210\"",
                 "^PAT(4711,\"NAME\")=\"Müller\"",
@@ -138,10 +140,10 @@ class EVAClientTest {
         });
         assertTrue(tabs.containsAll(List.of("EVAClient", "AnwesenheitsProtokoll")));
         assertEquals("XY", client.getDokumentationsKuerzel());
+        assertEquals("XY", client.getSettings("EVAClient").getPrefs().get("Dokumentationskuerzel", ""));
         AnwesenheitsProtokoll plugin = (AnwesenheitsProtokoll) client.getSettings("AnwesenheitsProtokoll");
         assertTrue(plugin.autoReturn.value);
         assertTrue(plugin.getPrefs().getBoolean("AutoReturn", false));
-        ((ConfigurableObject) plugin).getPrefs().putBoolean("AutoReturn", false);
     }
 
     @Test

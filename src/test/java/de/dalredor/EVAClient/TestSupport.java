@@ -1,14 +1,19 @@
 package de.dalredor.EVAClient;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -46,6 +51,23 @@ public final class TestSupport {
             Files.createSymbolicLink(jre, Path.of(System.getProperty("basedir"), "stubs", "jre").toAbsolutePath());
         }
         return Path.of(System.getenv().getOrDefault("EVA_STANDIN_LOG", "stand-in-calls.log"));
+    }
+
+    /** Der andere Prozess von {@link #lockInOtherProcess}: sperrt die Datei args[0], meldet "gesperrt" und hält die Sperre bis zum Ende. */
+    public static void main(String[] args) throws Exception {
+        try (FileChannel channel = FileChannel.open(Path.of(args[0]), StandardOpenOption.CREATE, StandardOpenOption.WRITE)) {
+            channel.lock();
+            System.out.println("gesperrt");
+            System.in.read();
+        }
+    }
+
+    /** Startet einen anderen Prozess, der die Datei gesperrt hält, bis er beendet wird (z. B. ein laufendes EVA Archiv). */
+    public static Process lockInOtherProcess(Path file) throws Exception {
+        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+                System.getProperty("java.class.path"), TestSupport.class.getName(), file.toString()).start();
+        assertEquals("gesperrt", new BufferedReader(new InputStreamReader(process.getInputStream())).readLine());
+        return process;
     }
 
     /** Sucht eine Komponente nach Typ und Name (bei Knöpfen und Menüeinträgen: Beschriftung); null für jede. */

@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.prefs.Preferences;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -53,6 +54,7 @@ class AnwesenheitsProtokollTest {
 
     @BeforeEach
     void start() throws Exception {
+        Preferences.userRoot().node("de/dalredor/EVAClient/AnwesenheitsProtokoll/AnwesenheitsProtokoll").removeNode();
         String data = TestSupport.writeData(dir,
                 "^STANDIN(\"DATE\")=\"20261210\"",
                 "^PAT(4711,\"NAME\")=\"Müller\"", "^PAT(4711,\"VORNAME\")=\"Hans\"",

@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.awt.GridLayout;
 import java.awt.Point;
@@ -489,8 +488,6 @@ class WartezimmerListeTest {
 
     @Test
     void druckenPrintsTheTableOnThePdfPrinter() throws Exception {
-        assumeTrue(Arrays.asList(new J2Printer14().getAllPrinterNames()).contains("PDF"),
-                "kein Drucker PDF (cups-pdf)");
         long started = System.currentTimeMillis() - 1000;
         start("VIEW 1", "^TMPRM(\"WZ\",1)=\"Drucktest\"");
         waitFor("geladen", () -> rows("WZ 1") == 2);

@@ -6,12 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Window;
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,15 +43,6 @@ class ArchivHelperTest {
         });
     }
 
-    /** Ein laufendes EVA Archiv: ein anderer Prozess hält lock/evaarchiv-….lck gesperrt (Aufruf durch den Test). */
-    public static void main(String[] args) throws Exception {
-        try (FileChannel channel = FileChannel.open(Path.of(args[0]), StandardOpenOption.CREATE, StandardOpenOption.WRITE)) {
-            channel.lock();
-            System.out.println("gesperrt");
-            System.in.read();
-        }
-    }
-
     @Test
     void startsTheProgramWhenAutoCallIsSet() throws Exception {
         Path log = TestSupport.standInPrograms();
@@ -72,10 +59,9 @@ class ArchivHelperTest {
     @Test
     void sendsTheCommandToARunningEvaArchiv() throws Exception {
         Path lock = Path.of("lock", "evaarchiv-test.lck");
-        Process evaArchiv = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), ArchivHelperTest.class.getName(), lock.toString()).start();
+        // ein laufendes EVA Archiv: ein anderer Prozess hält lock/evaarchiv-….lck gesperrt
+        Process evaArchiv = TestSupport.lockInOtherProcess(lock);
         try {
-            assertEquals("gesperrt", new BufferedReader(new InputStreamReader(evaArchiv.getInputStream())).readLine());
             List<String> received = new ArrayList<>();
             client.getEVAConnector().registerListener("EVAArchiv-" + client.getEIO() + "-test", TestSupport.recorder(received));
             onEDT(() -> {

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.logging.Logger;
+import java.util.prefs.Preferences;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -17,6 +18,7 @@ import javax.swing.JSpinner;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import de.dalredor.EVAClient.configuration.ByReference;
@@ -24,6 +26,16 @@ import de.dalredor.EVAClient.configuration.ConfigurableObject;
 import de.dalredor.EVAClient.configuration.ConfigurableObjectException;
 
 class ConfigurableObjectEditorTest {
+
+    /** Die Knoten der Einstellungen, die die Tests prüfen: ohne gespeicherte Werte eines früheren Laufs. */
+    @BeforeEach
+    void forgetStoredSettings() throws Exception {
+        for (String node : List.of("de/dalredor/EVAClient/configuration/ConfigurableObject/EditorTest",
+                "de/dalredor/EVAClient/helpers/ConfigurableObjectEditorTest/EditorLongTest",
+                "de/dalredor/EVAClient/helpers/ConfigurableObjectEditorTest/TabbedLongTest")) {
+            Preferences.userRoot().node(node).removeNode();
+        }
+    }
 
     @Test
     void okStoresEditedSettingsInPreferences() throws Exception {

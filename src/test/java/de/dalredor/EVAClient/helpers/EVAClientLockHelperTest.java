@@ -1,16 +1,12 @@
 package de.dalredor.EVAClient.helpers;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.BufferedReader;
+import static de.dalredor.EVAClient.TestSupport.lockInOtherProcess;
+
 import java.io.File;
-import java.io.InputStreamReader;
-import java.nio.channels.FileChannel;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardOpenOption;
 import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
@@ -19,27 +15,11 @@ class EVAClientLockHelperTest {
 
     private final Logger logger = Logger.getAnonymousLogger();
 
-    /** Ein anderer Prozess: sperrt die Datei args[0], meldet "gesperrt" und hält die Sperre bis zum Ende. */
-    public static void main(String[] args) throws Exception {
-        try (FileChannel channel = FileChannel.open(Path.of(args[0]), StandardOpenOption.CREATE, StandardOpenOption.WRITE)) {
-            channel.lock();
-            System.out.println("gesperrt");
-            System.in.read();
-        }
-    }
-
-    private static Process lockInOtherProcess(File file) throws Exception {
-        Process process = new ProcessBuilder(ProcessHandle.current().info().command().orElseThrow(), "-cp",
-                System.getProperty("java.class.path"), EVAClientLockHelperTest.class.getName(), file.getPath()).start();
-        assertEquals("gesperrt", new BufferedReader(new InputStreamReader(process.getInputStream())).readLine());
-        return process;
-    }
-
     @Test
     void lockOfAnotherProcessIsActiveUntilItEnds() throws Exception {
         File archivLock = new File("lock", "evaarchiv-test.lck");
         Files.createDirectories(archivLock.toPath().getParent());
-        Process archiv = lockInOtherProcess(archivLock);
+        Process archiv = lockInOtherProcess(archivLock.toPath());
         try {
             assertTrue(EVAClientLockHelper.existsActiveLock(logger, "evaarchiv-"));
         } finally {
@@ -57,7 +37,7 @@ class EVAClientLockHelperTest {
         File held = new File("lock", EVAClientLockHelper.prefix + "anderer.lck");
         Files.createDirectories(stale.toPath().getParent());
         Files.writeString(stale.toPath(), "");
-        Process other = lockInOtherProcess(held);
+        Process other = lockInOtherProcess(held.toPath());
         try {
             EVAClientLockHelper.generateEVAClientLock(logger);
             File own = EVAClientLockHelper.getLockFile();
