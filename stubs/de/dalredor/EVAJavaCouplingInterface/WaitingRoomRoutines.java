@@ -102,7 +102,7 @@ final class WaitingRoomRoutines {
             return "0";
         }
         final Store.Node entry = take("WZ", arg(1), id);
-        entry.children.computeIfAbsent("OVERRIDE", f -> new Store.Node()).value = "1";
+        field(entry, "OVERRIDE", "1");
         insert("WZ", arg(1), entry, arg(4));
         return "0";
     }
