@@ -226,7 +226,7 @@ public class EVAConnector {
             calls.add(call);
         }
         final String done = answer == null || answer.equals("0")
-                ? WaitingRoomRoutines.run(store, entryRef, arguments, serverTime()) : null;
+                ? WaitingRoomRoutines.run(store, entryRef, arguments, this) : null;
         answer = done != null ? done : answer == null ? "" : answer;
         LOGGER.log(Level.INFO, "Server-Routine {0}: {1}, Antwort \"{2}\"",
                 new Object[] { done != null ? "ausgeführt" : "nicht ausgeführt", call, answer });
@@ -323,7 +323,8 @@ public class EVAConnector {
      * Searches patients by a prefix of one field; the number of leading blanks of
      * {@code prefixedSearch} picks the field: 0 name ("Nachname[ Vorname]" or "Nachname,Vorname"),
      * 1 first name, 2 birth date (dd.mm.yyyy, parts may be left out, or digits ddmmyyyy) or, when
-     * the term is not digits and dots, a Schein (prefix of "SCHEINE"), 3 insurance number, 4 phone (blanks, "/" and "-" ignored), 5 e-mail. Case is ignored.
+     * the term is not digits and dots, a Schein (prefix of "SCHEINE"), 3 insurance number, 4 phone
+     * (blanks, "/" and "-" ignored), 5 e-mail. Case is ignored.
      *
      * @return the patient numbers of at most {@code max} patients, sorted by name
      */

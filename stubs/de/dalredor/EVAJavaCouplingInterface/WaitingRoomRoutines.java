@@ -6,8 +6,9 @@
 package de.dalredor.EVAJavaCouplingInterface;
 
 import java.text.SimpleDateFormat;
+import de.dalredor.EVAJavaCouplingInterface.exceptions.MumpsExecuteException;
+
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -27,10 +28,12 @@ final class WaitingRoomRoutines {
 
     private final Store store;
     private final List<String> args;
+    private final EVAConnector connector;
 
-    private WaitingRoomRoutines(final Store store, final List<String> args) {
+    private WaitingRoomRoutines(final Store store, final List<String> args, final EVAConnector connector) {
         this.store = store;
         this.args = args;
+        this.connector = connector;
     }
 
     /**
@@ -39,21 +42,22 @@ final class WaitingRoomRoutines {
      * @return its answer ("0" done, "-1" entry not found, the number for getWaitingNumber), null when
      *         the stand-in does not run this routine
      */
-    static String run(final Store store, final String entryRef, final List<String> args, final Date now) {
-        final WaitingRoomRoutines routine = new WaitingRoomRoutines(store, args);
+    static String run(final Store store, final String entryRef, final List<String> args, final EVAConnector connector)
+            throws MumpsExecuteException {
+        final WaitingRoomRoutines routine = new WaitingRoomRoutines(store, args, connector);
         switch (entryRef) {
             case "KILL^WZLIB1": return routine.kill("WZ");
             case "KILL^WZLIB2": return routine.kill("RAUM");
             case "SETAL^WZLIB1": return routine.setAnlass("WZ");
             case "SETAL^WZLIB2": return routine.setAnlass("RAUM");
             case "OVERRIDE^WZLIB1": return routine.override();
-            case "MOVE^WZLIB1": return routine.move("WZ", "WZ", now);
-            case "MOVWZ2RA^WZLIB1": return routine.move("WZ", "RAUM", now);
-            case "MOVRA2WZ^WZLIB2": return routine.move("RAUM", "WZ", now);
-            case "MOVE^WZLIB2": return routine.move("RAUM", "RAUM", now);
+            case "MOVE^WZLIB1": return routine.move("WZ", "WZ");
+            case "MOVWZ2RA^WZLIB1": return routine.move("WZ", "RAUM");
+            case "MOVRA2WZ^WZLIB2": return routine.move("RAUM", "WZ");
+            case "MOVE^WZLIB2": return routine.move("RAUM", "RAUM");
             case "SET^WZLIB1": return routine.set();
             case "getWaitingNumber^RESTSRVWaitingroomMonitor":
-                return routine.waitingNumber(new SimpleDateFormat("yyyyMMdd").format(now));
+                return routine.waitingNumber();
             default: return null;
         }
     }
@@ -108,7 +112,7 @@ final class WaitingRoomRoutines {
     }
 
     /** The entry moves with its fields from ^from(arg(1)) to ^to(arg(4)) at place arg(5). */
-    private String move(final String from, final String to, final Date now) {
+    private String move(final String from, final String to) throws MumpsExecuteException {
         final String id = find(from);
         if (id == null) {
             return "-1";
@@ -116,7 +120,7 @@ final class WaitingRoomRoutines {
         final Store.Node entry = take(from, arg(1), id);
         if (from.equals("WZ") && to.equals("RAUM")) {
             field(entry, "AUS_WARTEZIMMER", arg(1));
-            field(entry, "RAUM_ZEIT", Integer.toString(MumpsHelper.getHorologSecond(MumpsHelper.getHorolog(now))));
+            field(entry, "RAUM_ZEIT", Integer.toString(MumpsHelper.getHorologSecond(MumpsHelper.getHorolog(connector.serverTime()))));
         }
         insert(to, arg(4), entry, arg(5));
         return "0";
@@ -138,7 +142,8 @@ final class WaitingRoomRoutines {
     }
 
     /** The next number of the day after the highest one, with its letters, stored for the patient arg(0). */
-    private String waitingNumber(final String day) {
+    private String waitingNumber() throws MumpsExecuteException {
+        final String day = new SimpleDateFormat("yyyyMMdd").format(connector.serverTime());
         int highest = 0;
         String prefix = "";
         for (final String pnr : store.subscripts("WZM", List.of("waitingNumber", day))) {
