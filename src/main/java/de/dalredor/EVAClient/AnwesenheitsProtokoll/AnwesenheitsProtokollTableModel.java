@@ -90,7 +90,6 @@ public class AnwesenheitsProtokollTableModel
       final JXTable table,
       final int preselectedModelRow)
   {
-    this.date = date;
     logger.log(Level.FINER, "Das Anwesenheitsprotokoll vom " + dateFormatter2.format(date) + " wird aktualisiert");
     // abbrechen des Threads der evtl. schon läuft
     if (swingWorker != null && !swingWorker.isDone())
@@ -123,7 +122,7 @@ public class AnwesenheitsProtokollTableModel
             return null;
 
           if (globals.getIndizes().length < 1)
-            return null;
+            return new LinkedList<ProtokollEintrag>();
 
           // erst mal alle IDs rausziehen
           TreeSet<Long> ordered = new TreeSet<Long>();
@@ -151,7 +150,7 @@ public class AnwesenheitsProtokollTableModel
           } catch (NumberFormatException e)
           {
             logger.log(Level.WARNING, "Fehler beim Auslesen des Anwesenheitsprotokolls", e);
-            return null;
+            return new LinkedList<ProtokollEintrag>();
           }
 
           // letzt erstellen wir die ProtokollEinträge und geben diese zurück
@@ -197,6 +196,7 @@ public class AnwesenheitsProtokollTableModel
           {
             eintraege.clear();
             eintraege.addAll(list);
+            AnwesenheitsProtokollTableModel.this.date = date;
           }
           informListeners(new TableModelEvent(AnwesenheitsProtokollTableModel.this));
 

@@ -235,6 +235,23 @@ class AnwesenheitsProtokollTest {
     }
 
     @Test
+    void a4AnlassEditedWhileAnotherDayLoadsIsWrittenToTheShownDay() throws Exception {
+        onEDT(() -> {
+            find(find(client.getMainPanel(), DateChooserPanel.class, null), JButton.class, "9").doClick();
+            // bearbeitet, nachdem der 09.12. gewählt ist, bevor er gelesen ist
+            SwingUtilities.invokeLater(() -> {
+                table().editCellAt(0, table().convertColumnIndexToView(model().getSpaltenNummer(Spalten.Anlass)));
+                ((JTextField) table().getEditorComponent()).setText("Befund");
+                table().getCellEditor().stopCellEditing();
+            });
+            return null;
+        });
+        onEDT(() -> null);
+        assertEquals("Befund", node("^ANWPROTO(20261210,1,\"PROTO_ANLASS\")"));
+        assertEquals(List.of("EVACLIENT ANWPROTO UPDATE 20261210 " + client.getEvaRandomID()), client.getEVAConnector().getSentMessages());
+    }
+
+    @Test
     void a5RefreshAndUpdateMessagesReloadButOwnMessagesAndOtherDaysAreIgnored() throws Exception {
         client.getEVAConnector().executeCommand("TV", "S ^ANWPROTO(20261210,5,\"PNR\")=4711,^ANWPROTO(20261210,5,\"HISTORIE\",40000)=\"1\"");
         client.getEVAConnector().sendCommandToListener("EVAClient.*", "EVACLIENT ANWPROTO UPDATE 20261210 " + client.getEvaRandomID());
