@@ -203,8 +203,9 @@ public class AnwesenheitsProtokollTableModel
           // eintrag auswählen wenn so angefordert
           if (table == null || preselectedModelRow <= -1 || preselectedModelRow >= getRowCount())
             return;
-          table.getSelectionModel().setSelectionInterval(preselectedModelRow, preselectedModelRow);
-          table.scrollRowToVisible(preselectedModelRow);
+          int preselectedViewRow = table.convertRowIndexToView(preselectedModelRow);
+          table.getSelectionModel().setSelectionInterval(preselectedViewRow, preselectedViewRow);
+          table.scrollRowToVisible(preselectedViewRow);
         } catch (InterruptedException | CancellationException e)
         {
           logger.log(Level.FINEST, "Unterbrechung beim Aktualisieren des Anwesenheitsprotokolls");

@@ -29,6 +29,7 @@ import javax.swing.JPopupMenu;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.MenuSelectionManager;
+import javax.swing.SortOrder;
 import javax.swing.SwingUtilities;
 
 import org.jdesktop.swingx.JXTable;
@@ -187,6 +188,18 @@ class AnwesenheitsProtokollTest {
         });
         waitFor("Protokoll vom 09.12.", () -> table().getRowCount() == 1);
         assertTrue(client.getTitle().contains("Anwesenheitsprotokoll vom 09.12.2026"), client.getTitle());
+    }
+
+    @Test
+    void a1PreselectedRowIsTheModelRowInTheSortedTable() throws Exception {
+        onEDT(() -> {
+            client.closeActivePlugin();
+            client.startPlugin("Anwesenheitsprotokoll 20261210 1", false);
+            table().setSortOrder(table().convertColumnIndexToView(model().getSpaltenNummer(Spalten.Patientenname)), SortOrder.ASCENDING);
+            return null;
+        });
+        waitFor("vorausgewählte Zeile", () -> table().getSelectedRow() > -1);
+        assertEquals(4712L, onEDT(() -> value(table().convertRowIndexToModel(table().getSelectedRow()), Spalten.PatientenNummer)));
     }
 
     @Test
