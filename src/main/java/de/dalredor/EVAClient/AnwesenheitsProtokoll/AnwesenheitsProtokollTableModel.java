@@ -90,6 +90,8 @@ public class AnwesenheitsProtokollTableModel
       final JXTable table,
       final int preselectedModelRow)
   {
+    final String tag = dateFormatter.format(date);
+    final String datum = dateFormatter2.format(date);
     logger.log(Level.FINER, "Das Anwesenheitsprotokoll vom " + dateFormatter2.format(date) + " wird aktualisiert");
     // abbrechen des Threads der evtl. schon läuft
     if (swingWorker != null && !swingWorker.isDone())
@@ -117,7 +119,7 @@ public class AnwesenheitsProtokollTableModel
           Globals globals = connector.getGlobals(evaClient.getTvUCI(),
               "ANWPROTO",
               3,
-              new String[] { dateFormatter.format(date) });
+              new String[] { tag });
           if (isCancelled())
             return null;
 
@@ -166,7 +168,7 @@ public class AnwesenheitsProtokollTableModel
                   "Fehler beim Auslesen des Protokoll-Eintrages "
                       + globals.getIndizes()[0]
                       + " vom "
-                      + dateFormatter2.format(date),
+                      + datum,
                   e);
             }
           }
@@ -465,7 +467,7 @@ public class AnwesenheitsProtokollTableModel
         {
           String s = aValue.toString();
           if (s.length() > 256)
-            s = s.substring(0, 255);
+            s = s.substring(0, 256);
           final String value = s;
           // Anführungszeichen für den MUMPS-String verdoppeln
           String cmd = "S ^ANWPROTO(\""
