@@ -189,7 +189,7 @@ public class AnwesenheitsProtokollPanel extends JPanel implements PropertyChange
                 try {
                     // Nur gültige Positionen übernehmen
                     int columnPositionInteger = Integer.parseInt(columnPositionString);
-                    if (columnPositionInteger > -1 && columnPositionInteger < protocolTable.getColumnCount()) {
+                    if (columnPositionInteger > -1 && columnPositionInteger < protocolTable.getColumnCount() && tableColumnExt.isVisible()) {
                         protocolTable.getColumnModel().moveColumn(columnIndexView, columnPositionInteger);
                     }
                 } catch (RuntimeException e) {
