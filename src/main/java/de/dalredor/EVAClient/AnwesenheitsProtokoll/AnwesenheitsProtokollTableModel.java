@@ -90,7 +90,8 @@ public class AnwesenheitsProtokollTableModel
       final JXTable table,
       final int preselectedModelRow)
   {
-    this.date = date;
+    final String tag = dateFormatter.format(date);
+    final String datum = dateFormatter2.format(date);
     logger.log(Level.FINER, "Das Anwesenheitsprotokoll vom " + dateFormatter2.format(date) + " wird aktualisiert");
     // abbrechen des Threads der evtl. schon läuft
     if (swingWorker != null && !swingWorker.isDone())
@@ -118,12 +119,12 @@ public class AnwesenheitsProtokollTableModel
           Globals globals = connector.getGlobals(evaClient.getTvUCI(),
               "ANWPROTO",
               3,
-              new String[] { dateFormatter.format(date) });
+              new String[] { tag });
           if (isCancelled())
             return null;
 
           if (globals.getIndizes().length < 1)
-            return null;
+            return new LinkedList<ProtokollEintrag>();
 
           // erst mal alle IDs rausziehen
           TreeSet<Long> ordered = new TreeSet<Long>();
@@ -151,7 +152,7 @@ public class AnwesenheitsProtokollTableModel
           } catch (NumberFormatException e)
           {
             logger.log(Level.WARNING, "Fehler beim Auslesen des Anwesenheitsprotokolls", e);
-            return null;
+            return new LinkedList<ProtokollEintrag>();
           }
 
           // letzt erstellen wir die ProtokollEinträge und geben diese zurück
@@ -167,7 +168,7 @@ public class AnwesenheitsProtokollTableModel
                   "Fehler beim Auslesen des Protokoll-Eintrages "
                       + globals.getIndizes()[0]
                       + " vom "
-                      + dateFormatter2.format(date),
+                      + datum,
                   e);
             }
           }
@@ -197,14 +198,16 @@ public class AnwesenheitsProtokollTableModel
           {
             eintraege.clear();
             eintraege.addAll(list);
+            AnwesenheitsProtokollTableModel.this.date = date;
           }
           informListeners(new TableModelEvent(AnwesenheitsProtokollTableModel.this));
 
           // eintrag auswählen wenn so angefordert
           if (table == null || preselectedModelRow <= -1 || preselectedModelRow >= getRowCount())
             return;
-          table.getSelectionModel().setSelectionInterval(preselectedModelRow, preselectedModelRow);
-          table.scrollRowToVisible(preselectedModelRow);
+          int preselectedViewRow = table.convertRowIndexToView(preselectedModelRow);
+          table.getSelectionModel().setSelectionInterval(preselectedViewRow, preselectedViewRow);
+          table.scrollRowToVisible(preselectedViewRow);
         } catch (InterruptedException | CancellationException e)
         {
           logger.log(Level.FINEST, "Unterbrechung beim Aktualisieren des Anwesenheitsprotokolls");
@@ -464,7 +467,7 @@ public class AnwesenheitsProtokollTableModel
         {
           String s = aValue.toString();
           if (s.length() > 256)
-            s = s.substring(0, 255);
+            s = s.substring(0, 256);
           final String value = s;
           // Anführungszeichen für den MUMPS-String verdoppeln
           String cmd = "S ^ANWPROTO(\""

@@ -29,6 +29,7 @@ import javax.swing.JPopupMenu;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.MenuSelectionManager;
+import javax.swing.SortOrder;
 import javax.swing.SwingUtilities;
 
 import org.jdesktop.swingx.JXTable;
@@ -190,6 +191,18 @@ class AnwesenheitsProtokollTest {
     }
 
     @Test
+    void a1PreselectedRowIsTheModelRowInTheSortedTable() throws Exception {
+        onEDT(() -> {
+            client.closeActivePlugin();
+            client.startPlugin("Anwesenheitsprotokoll 20261210 1", false);
+            table().setSortOrder(table().convertColumnIndexToView(model().getSpaltenNummer(Spalten.Patientenname)), SortOrder.ASCENDING);
+            return null;
+        });
+        waitFor("vorausgewählte Zeile", () -> table().getSelectedRow() > -1);
+        assertEquals(4712L, onEDT(() -> value(table().convertRowIndexToModel(table().getSelectedRow()), Spalten.PatientenNummer)));
+    }
+
+    @Test
     void a2DoubleClickEnterAndAufrufenCallThePatientInTheTerminal() throws Exception {
         onEDT(() -> {
             plugin().autoReturn.value = false;
@@ -231,6 +244,23 @@ class AnwesenheitsProtokollTest {
         assertEquals("Nach \"Befund\"", node("^ANWPROTO(20261210,1,\"PROTO_ANLASS\")"));
         assertEquals("Kontrolle", node("^ANWPROTO(20261210,1,\"ANLASS\")"));
         assertEquals("Nach \"Befund\"", value(0, Spalten.Anlass));
+        assertEquals(List.of("EVACLIENT ANWPROTO UPDATE 20261210 " + client.getEvaRandomID()), client.getEVAConnector().getSentMessages());
+    }
+
+    @Test
+    void a4AnlassEditedWhileAnotherDayLoadsIsWrittenToTheShownDay() throws Exception {
+        onEDT(() -> {
+            find(find(client.getMainPanel(), DateChooserPanel.class, null), JButton.class, "9").doClick();
+            // bearbeitet, nachdem der 09.12. gewählt ist, bevor er gelesen ist
+            SwingUtilities.invokeLater(() -> {
+                table().editCellAt(0, table().convertColumnIndexToView(model().getSpaltenNummer(Spalten.Anlass)));
+                ((JTextField) table().getEditorComponent()).setText("Befund");
+                table().getCellEditor().stopCellEditing();
+            });
+            return null;
+        });
+        onEDT(() -> null);
+        assertEquals("Befund", node("^ANWPROTO(20261210,1,\"PROTO_ANLASS\")"));
         assertEquals(List.of("EVACLIENT ANWPROTO UPDATE 20261210 " + client.getEvaRandomID()), client.getEVAConnector().getSentMessages());
     }
 
