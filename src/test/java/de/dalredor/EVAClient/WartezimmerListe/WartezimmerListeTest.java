@@ -597,6 +597,26 @@ class WartezimmerListeTest {
         assertEquals("A14", table("WZ 1").getTableModel().getEintrag(0).getWarteNummer());
     }
 
+    @Test
+    void dropOnTheFirstRowBelowThePreviewRowPrioritisesTheEntry() throws Exception {
+        client();
+        onEDT(() -> {
+            client.switchToPatient("EVA", false, 4711);
+            return null;
+        });
+        SwingUtilities.invokeLater(() -> client.startPlugin("WartezimmerListe ADD 1 ,kon", false));
+        waitFor("Aufnahmedialog", () -> dialog() != null);
+        Wartezimmer preview = onEDT(() -> find(dialog().getContentPane(), Wartezimmer.class, null));
+        waitFor("Vorschau hinten", () -> preview.getTableModel().getRowCount() == 3
+                && preview.getTableModel().getTransientIndex() == 2);
+        onEDT(() -> {
+            drag(preview.getListe(), 2, preview.getListe(), 0);
+            drag(preview.getListe(), 2, preview.getListe(), 0);
+            return null;
+        });
+        assertTrue(server().getCalls().contains("OVERRIDE^WZLIB1(4712,\"1\",20261210,29400,1,0)"), server().getCalls().toString());
+    }
+
     private static List<String> termine(TerminAnlegenDialog dialog) {
         JXList termine = find(dialog.getContentPane(), JXList.class, null);
         List<String> texts = new ArrayList<>();

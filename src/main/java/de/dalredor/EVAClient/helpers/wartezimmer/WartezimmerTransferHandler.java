@@ -159,7 +159,7 @@ public class WartezimmerTransferHandler extends TransferHandler {
 		                if(wartezimmerTableModel.getEintrag(count-1).isTransient()&&!neuerEintrag.isTransient()) {
 		                	neueEintragsID++;
 		                }
-	                	if(row <= -1 || !eintrag.isTransient()) break;
+	                	if(row <= 0 || !eintrag.isTransient()) break;
 	                }
 	            } else {
 	        		neueEintragsID = wartezimmerTableModel.getEintrag(count-1).getEintragsID()+1;
