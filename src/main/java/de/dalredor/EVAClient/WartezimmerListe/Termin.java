@@ -16,7 +16,8 @@ public class Termin
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
-        cal.add(Calendar.MINUTE, minutes);
+        cal.set(Calendar.MILLISECOND, 0);
+        cal.set(Calendar.MINUTE, minutes);
 
         return cal.getTime();
     }

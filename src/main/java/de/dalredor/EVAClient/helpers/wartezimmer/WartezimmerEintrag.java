@@ -210,8 +210,9 @@ public class WartezimmerEintrag implements Serializable {
 			cal.set(Calendar.SECOND,0);
 			cal.set(Calendar.MINUTE,0);
 			cal.set(Calendar.HOUR_OF_DAY,0);
-			// Adde Sekunden ...
-			cal.add(Calendar.SECOND, Integer.parseInt(secondPartOfDollarH));
+			cal.set(Calendar.MILLISECOND,0);
+			// Setze Sekunden als Uhrzeit des Tages (auch am Tag der Zeitumstellung) ...
+			cal.set(Calendar.SECOND, Integer.parseInt(secondPartOfDollarH));
 			return cal.getTime();
 		}
 		return null;
