@@ -7,6 +7,7 @@ import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.datatransfer.UnsupportedFlavorException;
 import java.awt.dnd.InvalidDnDOperationException;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.rmi.RemoteException;
 import java.text.SimpleDateFormat;
@@ -59,7 +60,8 @@ public class WartezimmerTransferHandler extends TransferHandler {
 
 						@Override
 						public boolean isDataFlavorSupported(DataFlavor flavor) {
-							if(flavor.equals(ListenEintragLocalDataFlavor) || flavor.equals(ListenEintragRemoteDataFlavor)) {
+							if(flavor.equals(ListenEintragLocalDataFlavor) || flavor.equals(ListenEintragRemoteDataFlavor)
+									|| flavor.equals(DataFlavor.stringFlavor) || flavor.equals(DataFlavor.getTextPlainUnicodeFlavor())) {
 								return true;
 							} else {
 								return false;
@@ -84,9 +86,9 @@ public class WartezimmerTransferHandler extends TransferHandler {
 							} else if(flavor.equals(DataFlavor.stringFlavor)) {
 								return eintrag.toString();
 							} else if(flavor.equals(DataFlavor.getTextPlainUnicodeFlavor())) {
-								return eintrag.toString();
+								return new ByteArrayInputStream(eintrag.toString().getBytes(flavor.getParameter("charset")));
 							}
-							return null;
+							throw new UnsupportedFlavorException(flavor);
 						}
 						
 					};
@@ -236,7 +238,6 @@ public class WartezimmerTransferHandler extends TransferHandler {
 	    				(isEvaV249 ? ",\"" + MumpsHelper.escapeQuotationMarks(neuerEintrag.getBetreuer2()) + "\"" : "") +
 	    				(isEvaV249 ? ",\"" + MumpsHelper.escapeQuotationMarks(neuerEintrag.getBetreuer3()) + "\"" : "") +
 	    				")";
-        		WartezimmerMonitorHelper.callPatient(wartezimmerTableModel.getEVAClient(),neuerEintrag.getPatientID(), neuerEintrag.getWartezimmer(),wartezimmerTableModel.getWartezimmerID());
     		}
     	} else {
     		if(neuerEintrag.isRaum()) {
@@ -274,6 +275,9 @@ public class WartezimmerTransferHandler extends TransferHandler {
     	if(!retVal.trim().equals("0") ) {
     		throw new MumpsExecuteException( "Fehler beim Ausf\u00fchren der Verschiebung! R\u00fcckgabewert war " + retVal);
     	} else {
+    		if(wartezimmerTableModel.isRaum() && !neuerEintrag.isRaum()) {
+    			WartezimmerMonitorHelper.callPatient(wartezimmerTableModel.getEVAClient(),neuerEintrag.getPatientID(), neuerEintrag.getWartezimmer(),wartezimmerTableModel.getWartezimmerID());
+    		}
     		return true;
     	}
 	}
