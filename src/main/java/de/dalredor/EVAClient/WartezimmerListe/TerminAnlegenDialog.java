@@ -552,7 +552,7 @@ public class TerminAnlegenDialog extends JDialog implements ActionListener, Wind
 	    wartezimmer.getTableModel().setTransientEintrag(listenEintrag);
 
 	    if (wartezimmer.getTableModel().getRowCount() > 1) {
-		wartezimmer.getListe().scrollRowToVisible(wartezimmer.getTableModel().getTransientIndex());
+		wartezimmer.getListe().scrollRowToVisible(wartezimmer.getListe().convertRowIndexToView(wartezimmer.getTableModel().getTransientIndex()));
 	    }
 	} catch (final RemoteException | MumpsExecuteException e) {
 	    logger.log(Level.WARNING, "Fehler beim Beziehen der Patienten-Stammdaten", e);
@@ -636,9 +636,9 @@ public class TerminAnlegenDialog extends JDialog implements ActionListener, Wind
 			    retVal = connector.executeCommand(evaClient.getUCI(), cmd);
 
 			    // XKOPF anlegen, um Client zu aktualisieren:
-			    cmd = "S ^XKO(\"K\",\"" + evaClient.getEIO() + "\",\"XKOPF_"
+			    final String xkoCmd = "S ^XKO(\"K\",\"" + evaClient.getEIO() + "\",\"XKOPF_"
 				    + evaClient.getEvaRandomID() + "\")=\"" + evaClient.getEvaRandomID() + "\"";
-			    connector.executeCommand(evaClient.getUCI(), cmd);
+			    connector.executeCommand(evaClient.getUCI(), xkoCmd);
 
 			    // X Taste betätigen:
 			    evaClient.sendEVATerminalCode("X");

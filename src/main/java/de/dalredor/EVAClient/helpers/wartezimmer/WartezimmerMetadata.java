@@ -170,6 +170,9 @@ public class WartezimmerMetadata {
                 if (sortierungAnkunftzeit != null && sortierungAnkunftzeit.equals("X")) {
                     sortierungAuchNachTermin = false;
                 }
+                else {
+                    sortierungAuchNachTermin = true;
+                }
             }
         }
         else {

@@ -471,7 +471,7 @@ public class WartezimmerTableModel extends DefaultTableRenderer implements javax
 						if (liste != null) {
 							if (transientEintrag != null) {
 								if (newSize > 1) {
-									liste.scrollRowToVisible(getTransientIndex());
+									liste.scrollRowToVisible(liste.convertRowIndexToView(getTransientIndex()));
 								}
 							}
 						}
@@ -480,9 +480,11 @@ public class WartezimmerTableModel extends DefaultTableRenderer implements javax
 						if (newSize <= 100 && availableProcessors >= 2) {
 							// alle 5 Sekunden aktualisieren
 							updateTimer.setInitialDelay(5000);
+							updateTimer.setDelay(5000);
 						} else {
 							// alle 10 Sekunden aktualisieren
 							updateTimer.setInitialDelay(10000);
+							updateTimer.setDelay(10000);
 						}
 					}
 				} catch (final InterruptedException | CancellationException e) {
