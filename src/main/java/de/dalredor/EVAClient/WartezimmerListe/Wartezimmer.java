@@ -298,7 +298,7 @@ FocusListener, DocumentListener, CellEditorListener, ViomediActioning
                 try
                 {
                     final int columnPositionInteger = Integer.parseInt(columnPositionString);
-                    if (columnPositionInteger > -1 && columnPositionInteger < this.liste.getColumnCount())
+                    if (tableColumnExt.isVisible() && columnPositionInteger > -1 && columnPositionInteger < this.liste.getColumnCount())
                     {
                         this.liste.getColumnModel().moveColumn(columnIndexView, columnPositionInteger);
                     }

@@ -230,7 +230,9 @@ public class WartezimmerListe extends SingletonConfigurableObject implements EVA
 							logger);
 					writeConfig();
 					applyConfig();
-				} catch (ConfigurableObjectException eCO) {}
+				} catch (ConfigurableObjectException eCO) {
+					logger.log(Level.SEVERE, "Fehler beim Speichern der Wartezimmerlisten-Einstellungen", eCO);
+				}
 			}
 		});
 		wartezimmerMenu.add(einstellungen1);
