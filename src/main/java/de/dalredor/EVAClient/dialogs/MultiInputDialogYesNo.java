@@ -382,7 +382,15 @@ public class MultiInputDialogYesNo extends MultiInputDialog {
 
         cancelButton.requestFocusInWindow();
         this.setVisible(true);
-        evaClient.getLogger().log(Level.FINEST, "Rückgabe des MultiInputDialogYesNo: " + returnValue.replace("\u001F", "|"));
+
+        // Passwörter nicht ins Log schreiben (Feldwerte stehen nach dem Button-Wert)
+        String[] logValues = returnValue.split("\u001F", -1);
+        for (int i = 1; i < logValues.length; i++) {
+            if (inputComponents.get(i - 1).getType().equalsIgnoreCase("P")) {
+                logValues[i] = "****";
+            }
+        }
+        evaClient.getLogger().log(Level.FINEST, "Rückgabe des MultiInputDialogYesNo: " + String.join("|", logValues));
 
         return returnValue;
     }

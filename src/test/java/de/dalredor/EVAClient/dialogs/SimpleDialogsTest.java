@@ -21,6 +21,9 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
 import java.util.stream.Collectors;
 
 import javax.swing.JButton;
@@ -228,6 +231,37 @@ class SimpleDialogsTest {
             findAll(d.getContentPane(), JTextField.class, null).get(0).setText("Kontrolle");
             click(d, "Ja");
         }, () -> MultiInputDialogYesNo.getInstance(client).showDialog(null, null, "Titel", "Termin", "Termin verschieben?", fields)));
+    }
+
+    @Test
+    void multiInputDialogYesNoLogsNoPassword() throws Exception {
+        List<String> log = new ArrayList<>();
+        Handler handler = new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                log.add(record.getMessage());
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        client.getLogger().setLevel(Level.FINEST);
+        client.getLogger().addHandler(handler);
+        try {
+            assertEquals("J\u001fanna\u001fgeheim", answer(MultiInputDialogYesNo.class, d -> {
+                in(d, JPasswordField.class, null).setText("geheim");
+                click(d, "Ja");
+            }, () -> MultiInputDialogYesNo.getInstance(client).showDialog(null, null, "Titel", "Anmeldung", "Anmelden?", "N='Benutzer:',V='anna',N='Passwort:',T='P'")));
+        } finally {
+            client.getLogger().removeHandler(handler);
+            client.getLogger().setLevel(null);
+        }
+        assertTrue(log.contains("Rückgabe des MultiInputDialogYesNo: J|anna|****"), log.toString());
     }
 
     @Test
