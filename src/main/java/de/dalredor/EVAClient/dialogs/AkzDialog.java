@@ -204,7 +204,7 @@ public class AkzDialog extends JDialog {
             Globals akzGlo = evaClient.getEVAConnector().getGlobals(uci, "PRM", 2, new String[]{"AZ"});
             @SuppressWarnings("unchecked") TreeMap<String, GlobalMap> map = akzGlo.getGlobalMap().getGlobalMap();
             for (Map.Entry<String, GlobalMap> entry : map.entrySet()) {
-                if (entry.getValue().get("LANR").getValue() != null) {
+                if ((entry.getValue().get("LANR") != null) && (entry.getValue().get("LANR").getValue() != null)) {
                     String lanr = entry.getValue().get("LANR").getValue().getValue();
                     if (lanr != null && !lanr.isEmpty()) {
                         // skip entries that are not valid at the comparison date

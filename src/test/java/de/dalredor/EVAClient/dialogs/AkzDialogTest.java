@@ -48,7 +48,8 @@ class AkzDialogTest {
                 "^PRM(\"AZ\",\"05\",\"LANR\")=\"555555505\"",
                 "^PRM(\"AZ\",\"05\",\"GUELTIGBIS\")=\"09.12.2026\"",
                 "^PRM(\"AZ\",\"06\")=\"ohne LANR\"",
-                "^PRM(\"AZ\",\"06\",\"LANR\")=\"\"");
+                "^PRM(\"AZ\",\"06\",\"LANR\")=\"\"",
+                "^PRM(\"AZ\",\"07\")=\"ohne LANR-Knoten\"");
         client = onEDT(() -> new EVAClient(data));
     }
 
