@@ -26,6 +26,7 @@ import java.awt.event.FocusEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 
+import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
@@ -170,7 +171,13 @@ public class CheckBoxListDialog extends JDialog {
         String enterPushed = "EnterPushed";
         rootPane.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0),
                         enterPushed);
-        rootPane.getActionMap().put(enterPushed, okAction);
+        rootPane.getActionMap().put(enterPushed, new AbstractAction() {
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                // der Standardbutton: OK, oder Abbrechen, wenn dieser den Fokus hat
+                rootPane.getDefaultButton().doClick();
+            }
+        });
 
         // ESC
         String escapePushed = "EscapePushed";
@@ -178,11 +185,12 @@ public class CheckBoxListDialog extends JDialog {
                         escapePushed);
         rootPane.getActionMap().put(escapePushed, cancelAction);
 
-        // O
+        // O (nur auf den Buttons: in der Liste dient O der Auswahl)
         String okPushed = "OkPushed";
-        rootPane.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_O, 0),
+        JComponent buttonPanel = (JComponent) okButton.getParent();
+        buttonPanel.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_O, 0),
                         okPushed);
-        rootPane.getActionMap().put(okPushed, okAction);
+        buttonPanel.getActionMap().put(okPushed, okAction);
 
         // SHIFT + 3
         String abbrechenPushed = "CancelPushed";

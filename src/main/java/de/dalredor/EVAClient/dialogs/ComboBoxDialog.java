@@ -179,11 +179,12 @@ public class ComboBoxDialog extends JDialog {
                         escapePushed);
         rootPane.getActionMap().put(escapePushed, cancelAction);
 
-        // O
+        // O (nur auf den Buttons: in der ComboBox dient O der Auswahl)
         String okPushed = "OkPushed";
-        rootPane.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_O, 0),
+        JComponent buttonPanel = (JComponent) okButton.getParent();
+        buttonPanel.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_O, 0),
                         okPushed);
-        rootPane.getActionMap().put(okPushed, okAction);
+        buttonPanel.getActionMap().put(okPushed, okAction);
 
         // SHIFT + 3
         String abbrechenPushed = "CancelPushed";

@@ -27,6 +27,7 @@ import java.awt.event.KeyEvent;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
@@ -208,7 +209,13 @@ public class PasswordDialog extends JDialog {
     
     String enterPushed = "EnterPushed";
     rootPane.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), enterPushed);
-    rootPane.getActionMap().put(enterPushed, okAction);
+    rootPane.getActionMap().put(enterPushed, new AbstractAction() {
+      @Override
+      public void actionPerformed(ActionEvent e) {
+        // der Standardbutton: OK, oder Abbrechen, wenn dieser den Fokus hat
+        rootPane.getDefaultButton().doClick();
+      }
+    });
     String escapePushed = "EscapePushed";
     rootPane.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), escapePushed);
     rootPane.getActionMap().put(escapePushed, cancelAction);

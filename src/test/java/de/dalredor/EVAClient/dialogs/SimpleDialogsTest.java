@@ -13,6 +13,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Window;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
 import java.awt.event.KeyEvent;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -314,8 +316,14 @@ class SimpleDialogsTest {
             in(d, JComboBox.class, null).setSelectedIndex(1);
             click(d, "OK");
         }, () -> comboBoxDialog.showDialog(null, null, new JComboBox<>(RAEUME), "Titel", "Auswahl", "Wartezimmer:")));
-        assertNull(answer(ComboBoxDialog.class, d -> click(d, "Abbrechen"),
-                () -> comboBoxDialog.showDialog(null, null, new JComboBox<>(RAEUME), "Titel", "Auswahl", "Wartezimmer:")));
+        // O in der ComboBox (kein Eintrag mit O) schließt den Dialog nicht
+        boolean[] openAfterO = new boolean[1];
+        assertNull(answer(ComboBoxDialog.class, d -> {
+            key(in(d, JComboBox.class, null), KeyEvent.VK_O);
+            openAfterO[0] = d.isVisible();
+            click(d, "Abbrechen");
+        }, () -> comboBoxDialog.showDialog(null, null, new JComboBox<>(RAEUME), "Titel", "Auswahl", "Wartezimmer:")));
+        assertTrue(openAfterO[0]);
 
         Object[] chosen = answer(CheckBoxListDialog.class, d -> {
             CheckBoxList list = in(d, CheckBoxList.class, null);
@@ -324,6 +332,15 @@ class SimpleDialogsTest {
             key(list, KeyEvent.VK_ENTER);
         }, () -> new CheckBoxListDialog(client).showDialog(null, null, new CheckBoxList(RAEUME), "Titel", "Auswahl", "Wartezimmer:"));
         assertArrayEquals(new Object[] {"Anmeldung", "Röntgen"}, chosen);
+        // Tab auf "Abbrechen" macht es zum Standardbutton: Enter bricht dann ab
+        assertNull(answer(CheckBoxListDialog.class, d -> {
+            in(d, CheckBoxList.class, null).addCheckBoxListSelectedIndex(0);
+            JButton cancel = in(d, JButton.class, "Abbrechen");
+            for (FocusListener listener : cancel.getFocusListeners()) {
+                listener.focusGained(new FocusEvent(cancel, FocusEvent.FOCUS_GAINED));
+            }
+            key(cancel, KeyEvent.VK_ENTER);
+        }, () -> new CheckBoxListDialog(client).showDialog(null, null, new CheckBoxList(RAEUME), "Titel", "Auswahl", "Wartezimmer:")));
     }
 
     @Test
