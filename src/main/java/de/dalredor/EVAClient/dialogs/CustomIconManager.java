@@ -318,7 +318,14 @@ public class CustomIconManager extends JPanel {
         iconSelect.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
         for (File file : existingFilePaths) {
-            if (saveImage(ImageIO.read(file), file.getName().replaceAll("[^\\p{Punct}\\w]", "_"), skip)) {
+            BufferedImage image = null;
+            try {
+                image = ImageIO.read(file);
+            } catch (IOException ex) {
+                // nicht lesbares Bild: saveImage meldet es, die übrigen Dateien werden trotzdem hochgeladen
+                evaClient.getLogger().log(Level.WARNING, "Bild konnte nicht gelesen werden: " + file, ex);
+            }
+            if (saveImage(image, file.getName().replaceAll("[^\\p{Punct}\\w]", "_"), skip)) {
                 filesUpdated++;
             }
         }
@@ -352,7 +359,7 @@ public class CustomIconManager extends JPanel {
      */
     private boolean saveImage(BufferedImage bi, String fileName, boolean skip) throws MumpsExecuteException, BackingStoreException, IOException {
         // Dateiendung ersetzen durch .png
-        String newFileName = fileName.substring(0, fileName.lastIndexOf(".")) + ".png";
+        String newFileName = FilenameUtils.removeExtension(fileName) + ".png";
         try {
             String pathToImageFile = CustomIconHelper.getPathToImageFile(evaConnector, newFileName);
             if (pathToImageFile == null) {
@@ -427,7 +434,7 @@ public class CustomIconManager extends JPanel {
     private boolean skipableFilesMessage(List<File> existingFilePaths) throws RemoteException {
         ArrayList<String> skipableFiles = new ArrayList<>();
         for (File file : existingFilePaths) {
-            if (evaConnector.existsFileOnServer(CustomIconHelper.getPathToImageFile(evaConnector, file.getName().replaceAll("[^\\p{Punct}\\w]", "_")))) {
+            if (evaConnector.existsFileOnServer(CustomIconHelper.getPathToImageFile(evaConnector, FilenameUtils.removeExtension(file.getName().replaceAll("[^\\p{Punct}\\w]", "_")) + ".png"))) {
                 skipableFiles.add(file.toString().replaceAll("[^\\p{Punct}\\w]", "_"));
             }
         }
@@ -449,7 +456,8 @@ public class CustomIconManager extends JPanel {
                             skipableFiles.stream().limit(30).map(row -> StringEscapeUtils.escapeHtml4(row)).collect(Collectors.toList())) + "</li></ul><br>Sollten sie als Button-Icon in der primären Leiste genutzt werden,<br>können sie auch nicht mehr angezeigt werden.</html>",
                     "1", true, "");
         }
-        return choice.equals("1");
+        // nur "Ja" ersetzt; "Nein" und "Abbrechen" überspringen die vorhandenen Icons
+        return !choice.equals("2");
     }
 
     /**

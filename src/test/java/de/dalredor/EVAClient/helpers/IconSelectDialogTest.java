@@ -40,6 +40,8 @@ import org.junit.jupiter.api.io.TempDir;
 import de.dalredor.EVAClient.EVAClient;
 import de.dalredor.EVAClient.TestSupport;
 import de.dalredor.EVAClient.dialogs.CustomIconDeleteDialog;
+import de.dalredor.EVAClient.dialogs.JnaDialog;
+import de.dalredor.EVAClient.dialogs.OkDialog;
 
 class IconSelectDialogTest {
 
@@ -95,6 +97,24 @@ class IconSelectDialogTest {
                 : new KeyEvent(list, KeyEvent.KEY_PRESSED, 0, 0, code, KeyEvent.CHAR_UNDEFINED));
     }
 
+    /** Wählt in der nächsten Dateiauswahl die Dateien (aus einem Ordner) und bestätigt mit OK. */
+    private static void chooseFiles(File... images) {
+        whenShown(FileDialog.class, files -> {
+            files.setDirectory(images[0].getParent());
+            java.awt.List fileList = findAll(files, java.awt.List.class, null).get(1);
+            for (File image : images) {
+                fileList.select(List.of(fileList.getItems()).indexOf(image.getName()));
+            }
+            for (Button button : findAll(files, Button.class, null)) {
+                if (button.getLabel().equals("OK")) {
+                    for (ActionListener listener : button.getActionListeners()) {
+                        listener.actionPerformed(new ActionEvent(button, ActionEvent.ACTION_PERFORMED, button.getActionCommand()));
+                    }
+                }
+            }
+        });
+    }
+
     @Test
     void clickPicksIconAndEscCancels() throws Exception {
         List<IconResource> icons = List.of(new IconResource("16", "actions", "list-add"), new IconResource("16", "actions", "configure"));
@@ -126,18 +146,7 @@ class IconSelectDialogTest {
         whenShown(IconSelectDialog.class, dialog -> {
             try {
                 find(dialog.getContentPane(), JTabbedPane.class, null).setSelectedIndex(1);
-                whenShown(FileDialog.class, files -> {
-                    files.setDirectory(image.getParent());
-                    java.awt.List fileList = findAll(files, java.awt.List.class, null).get(1);
-                    fileList.select(List.of(fileList.getItems()).indexOf(image.getName()));
-                    for (Button button : findAll(files, Button.class, null)) {
-                        if (button.getLabel().equals("OK")) {
-                            for (ActionListener listener : button.getActionListeners()) {
-                                listener.actionPerformed(new ActionEvent(button, ActionEvent.ACTION_PERFORMED, button.getActionCommand()));
-                            }
-                        }
-                    }
-                });
+                chooseFiles(image);
                 find(dialog.getContentPane(), JButton.class, "Neues Icon hochladen").doClick();
                 try {
                     seen.add(Files.isRegularFile(serverFile("mein_bild.png")) + " " + symlIcon("mein_bild.png") + " " + cachedSizes("mein_bild.png"));
@@ -163,6 +172,47 @@ class IconSelectDialogTest {
         assertEquals(0, cachedSizes("mein_bild.png"));
         // ein Eintrag ohne Datei auf dem Server wird beim Abgleich entfernt
         assertEquals("", symlIcon("fehlt.png"));
+    }
+
+    @Test
+    void uploadOfSeveralImagesAsksBeforeReplacingThePngAndSkipsAnUnreadableOne() throws Exception {
+        client.getEVAConnector().executeCommand("EVA", "S ^PRM(\"SYMLICON\",\"foto.png\")=1");
+        client.getEVAConnector().putSmallFileToServer(CustomIconHelper.getPathToImageFile(client.getEVAConnector(), "foto.png"),
+                CustomIconHelper.convertBufferedImageToByteArray(new BufferedImage(8, 8, BufferedImage.TYPE_INT_ARGB), "png"), true);
+        Path bilder = Files.createDirectories(dir.resolve("bilder"));
+        Files.write(bilder.resolve("defekt.png"), new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n', 0, 0, 0, 13, 'I', 'H'});
+        File foto = bilder.resolve("foto.jpg").toFile();
+        ImageIO.write(new BufferedImage(30, 30, BufferedImage.TYPE_INT_RGB), "jpg", foto);
+
+        List<String> seen = new ArrayList<>();
+        whenShown(IconSelectDialog.class, dialog -> {
+            try {
+                find(dialog.getContentPane(), JTabbedPane.class, null).setSelectedIndex(1);
+                chooseFiles(bilder.resolve("defekt.png").toFile(), foto);
+                whenShown(JnaDialog.class, replace -> {
+                    seen.add(replace.getTitle());
+                    find(replace.getContentPane(), JButton.class, "Ja").doClick();
+                });
+                whenShown(OkDialog.class, error -> {
+                    seen.add(error.getTitle());
+                    find(error.getContentPane(), JButton.class, "OK").doClick();
+                });
+                find(dialog.getContentPane(), JButton.class, "Neues Icon hochladen").doClick();
+                seen.add(symlIcon("foto.png"));
+                // "Abbrechen" bei der Frage ersetzt nichts
+                chooseFiles(foto);
+                whenShown(JnaDialog.class, replace -> find(replace.getContentPane(), JButton.class, "Abbrechen").doClick());
+                find(dialog.getContentPane(), JButton.class, "Neues Icon hochladen").doClick();
+                seen.add(symlIcon("foto.png"));
+            } catch (Exception e) {
+                seen.add(e.toString());
+            } finally {
+                dialog.dispose();
+            }
+        });
+        onEDT(() -> new IconSelectDialog(client, client.getIconImages(), List.of()).enableDialog(client, null));
+        assertEquals(List.of("EVA Arbeitsplatz - Frage", "EVA Arbeitsplatz - Hinweis", "2", "2"), seen);
+        assertEquals(30, ImageIO.read(serverFile("foto.png").toFile()).getWidth());
     }
 
     @Test
