@@ -139,6 +139,9 @@ public class DokukuerzelDialog extends JDialog {
     private void initData(List<String> akzFilter) {
         final String uci = evaClient.getUCI();
         int preselectedRowModel = -1;
+        // Zeilen des vorigen Aufrufs entfernen, auch wenn der Server keine Liste liefert
+        dokukuerzelTableMap.clear();
+        dokukuerzelTableModel.fireTableDataChanged();
         try {
             // globale Liste von Akz holen, die übereinstimmen
             final StringBuilder akzList = new StringBuilder();
@@ -159,7 +162,6 @@ public class DokukuerzelDialog extends JDialog {
             Globals globals = evaClient.getEVAConnector().getGlobals(uci, "K200", 2, new String[]{globalID});
             evaClient.getEVAConnector().killGlobal(uci, "^K200", new String[]{globalID});
 
-            dokukuerzelTableMap.clear();
             int rowCount = 0;
             for (Map.Entry<String, GlobalMap> entrySet : globals.getGlobalMap().getGlobalMap().entrySet()) {
                 GlobalMap map = entrySet.getValue();

@@ -43,6 +43,7 @@ class DokukuerzelDialogTest {
     Path dir;
 
     private EVAClient client;
+    private DokukuerzelDialog kuerzelDialog;
 
     @BeforeEach
     void start() throws Exception {
@@ -70,8 +71,14 @@ class DokukuerzelDialogTest {
         table.dispatchEvent(new KeyEvent(table, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, c));
     }
 
+    /** Zeigt den Dialog; wie die Einzelinstanz des Programms dient in einem Test stets derselbe. */
     private EVADokumentationskuerzel show(String preselected, List<String> akzFilter) throws Exception {
-        return onEDT(() -> new DokukuerzelDialog(client).showDialog(null, null, preselected, akzFilter, null));
+        return onEDT(() -> {
+            if (kuerzelDialog == null) {
+                kuerzelDialog = new DokukuerzelDialog(client);
+            }
+            return kuerzelDialog.showDialog(null, null, preselected, akzFilter, null);
+        });
     }
 
     @Test
