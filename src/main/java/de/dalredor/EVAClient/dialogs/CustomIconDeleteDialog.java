@@ -82,6 +82,7 @@ public class CustomIconDeleteDialog extends JDialog {
 				deleteSelectedIcons();
 			} catch (RemoteException | MumpsExecuteException ex) {
 				evaClient.getLogger().log(Level.SEVERE, "ausgewählte Icons konnten nicht gelöscht werden", ex);
+				setCursor(Cursor.getDefaultCursor());
 			}
 		});
 

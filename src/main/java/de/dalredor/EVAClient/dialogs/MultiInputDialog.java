@@ -71,6 +71,11 @@ public class MultiInputDialog extends JDialog {
 		return value.replace("'", "''");
 	}
 
+	/** Feldname für eine Meldung: HTML-Namen ohne die html-Tags, andere maskiert; ohne abschließenden Doppelpunkt. */
+	protected static String fieldNameForMessage(String name) {
+		return (name.startsWith("<html>") && name.endsWith("</html>") ? name.substring(6, name.length() - 7) : StringEscapeUtils.escapeHtml4(name)).replaceAll(": *$", "");
+	}
+
 	protected final static Font font = new BannerPanel().getTitleFont().deriveFont(Font.PLAIN);
 	protected final static ImageIcon informationIcon = Icons.getImageIcon("48", "status", "dialog-information");
 	private final static Pattern patternChecked = Pattern.compile("1|(?i)t(rue)?|X");
@@ -156,7 +161,7 @@ public class MultiInputDialog extends JDialog {
 
 		message = message.trim();
 		final var rawMessage = message.replaceAll("<.*?>", "").trim();
-		final var addColon = !rawMessage.isEmpty() && !"!.:?".contains(rawMessage.substring(rawMessage.length() - 1)) && !message.matches(".*</[a-zA-Z]+>$");
+		final var addColon = !rawMessage.isEmpty() && !"!.:?".contains(rawMessage.substring(rawMessage.length() - 1)) && !message.replaceAll("(?i) *</html>$", "").matches(".*</[a-zA-Z]+>$");
 
 		if (message.toLowerCase().startsWith("<html>")) {
 			if (addColon) {
@@ -455,12 +460,12 @@ public class MultiInputDialog extends JDialog {
 
 				for (var component : inputJComponents) {
 					if (!(component instanceof JComboBox)) {
-						component.requestFocusInWindow();
+						SwingUtilities.invokeLater(() -> component.requestFocusInWindow());
 						focused = true;
 
 						break;
 					} else if (((JComboBox<?>) component).isEnabled()) {
-						component.requestFocusInWindow();
+						SwingUtilities.invokeLater(() -> component.requestFocusInWindow());
 						focused = true;
 
 						break;
@@ -671,7 +676,7 @@ public class MultiInputDialog extends JDialog {
 				}
 
 				if (field.matches(".*: *$")) {
-					field = field.replaceAll("[ :]$", "");
+					field = field.replaceAll(": *$", "");
 				}
 
 				OkDialog.getInstance(evaClient).showDialog(this, null, 2, "Ungültige Eingabe", "Pflichtfeld nicht ausgefüllt", "<html>Das Feld \"" + field + "\" muss ausgefüllt werden.</html>");
@@ -689,7 +694,7 @@ public class MultiInputDialog extends JDialog {
 					}
 
 					if (field.matches(".*: *$")) {
-						field = field.replaceAll("[ :]$", "");
+						field = field.replaceAll(": *$", "");
 					}
 
 					return field;
@@ -701,14 +706,14 @@ public class MultiInputDialog extends JDialog {
 				return;
 			} else if (!errorneousRegex.isEmpty()) {
 				if (errorneousRegex.size() == 1) {
-					OkDialog.getInstance(evaClient).showDialog(this, null, 2, "Ungültige Eingabe", "Eingabe entspricht nicht dem erwarteten Format", "<html>Der Wert des Feldes \"" + StringEscapeUtils.escapeHtml4(errorneousRegex.getFirst().getName().replaceAll(": *$", "")) + "\" entspricht<br>nicht dem erwarteten Format.</html>");
+					OkDialog.getInstance(evaClient).showDialog(this, null, 2, "Ungültige Eingabe", "Eingabe entspricht nicht dem erwarteten Format", "<html>Der Wert des Feldes \"" + fieldNameForMessage(errorneousRegex.getFirst().getName()) + "\" entspricht<br>nicht dem erwarteten Format.</html>");
 					errorneousRegex.getFirst().getComponent().requestFocusInWindow();
 
 					return;
 				} else {
 					OkDialog.getInstance(evaClient).showDialog(this, null, 2, "Ungültige Eingabe", "Mehrere Eingaben entsprechen nicht dem erwarteten Format", "<html>Die Werte der folgenden Felder entsprechen nicht dem erwarteten Format:<br><ul><li>" + String.join("</li><li>",
 							errorneousRegex.stream()
-									.map(inputComponent -> StringEscapeUtils.escapeHtml4(inputComponent.getName().replaceAll(": *$", "")))
+									.map(inputComponent -> fieldNameForMessage(inputComponent.getName()))
 									.collect(Collectors.toList())) + "</li></ul></html>");
 					errorneousRegex.getFirst().getComponent().requestFocusInWindow();
 

@@ -93,7 +93,7 @@ public class MultiInputDialogYesNo extends MultiInputDialog {
                 }
 
                 if (field.matches(".*: *$")) {
-                    field = field.replaceAll("[ :]$", "");
+                    field = field.replaceAll(": *$", "");
                 }
 
                 OkDialog.getInstance(evaClient).showDialog(this, null, 2, "Ungültige Eingabe", "Pflichtfeld nicht ausgefüllt", "<html>Das Feld \"" + field + "\" muss ausgefüllt werden.</html>");
@@ -111,7 +111,7 @@ public class MultiInputDialogYesNo extends MultiInputDialog {
                     }
 
                     if (fieldName.matches(".*: *$")) {
-                        fieldName = fieldName.replaceAll("[ :]$", "");
+                        fieldName = fieldName.replaceAll(": *$", "");
                     }
 
                     return fieldName;
@@ -123,10 +123,10 @@ public class MultiInputDialogYesNo extends MultiInputDialog {
                 return;
             } else if (!errorneousRegex.isEmpty()) {
                 if (errorneousRegex.size() == 1) {
-                    OkDialog.getInstance(evaClient).showDialog(this, null, 2, "Ungültige Eingabe", "Eingabe entspricht nicht dem erwarteten Format", "<html>Der Wert des Feldes \"" + StringEscapeUtils.escapeHtml4(errorneousRegex.getFirst().getName().replaceAll(": *$", "")) + "\" entspricht nicht dem<br>erwarteten Format.</html>");
+                    OkDialog.getInstance(evaClient).showDialog(this, null, 2, "Ungültige Eingabe", "Eingabe entspricht nicht dem erwarteten Format", "<html>Der Wert des Feldes \"" + fieldNameForMessage(errorneousRegex.getFirst().getName()) + "\" entspricht nicht dem<br>erwarteten Format.</html>");
                     errorneousRegex.getFirst().getComponent().requestFocusInWindow();
                 } else {
-                    OkDialog.getInstance(evaClient).showDialog(this, null, 2, "Ungültige Eingabe", "Mehrere Eingaben entsprechen nicht dem erwarteten Format", "<html>Die Werte der folgenden Felder entsprechen nicht dem erwarteten Format:<br><ul><li>" + String.join("</li><li>", errorneousRegex.stream().map(errorComponent -> StringEscapeUtils.escapeHtml4(errorComponent.getName().replaceAll(": *$", ""))).collect(Collectors.toList())) + "</li></ul></html>");
+                    OkDialog.getInstance(evaClient).showDialog(this, null, 2, "Ungültige Eingabe", "Mehrere Eingaben entsprechen nicht dem erwarteten Format", "<html>Die Werte der folgenden Felder entsprechen nicht dem erwarteten Format:<br><ul><li>" + String.join("</li><li>", errorneousRegex.stream().map(errorComponent -> fieldNameForMessage(errorComponent.getName())).collect(Collectors.toList())) + "</li></ul></html>");
                     errorneousRegex.getFirst().getComponent().requestFocusInWindow();
                 }
 

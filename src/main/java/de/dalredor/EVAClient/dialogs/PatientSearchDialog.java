@@ -397,8 +397,10 @@ public class PatientSearchDialog extends javax.swing.JDialog {
         }
         final SearchOption fSearchOption = searchOption;
         SwingUtilities.invokeLater(() -> {
-            // Default-Wert bzw. abgespeicherten Wert aus den Preferences setzen
-            selectSearchOption(fSearchOption);
+            // Default-Wert bzw. abgespeicherten Wert aus den Preferences setzen, wenn showDialog keine Suchoption vorgegeben hat
+            if (searchOptionComboBox.getSelectedIndex() == -1) {
+                selectSearchOption(fSearchOption);
+            }
         });
 
         String size = myPrefs.get("size", "");
