@@ -13,6 +13,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Window;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
 import java.awt.event.KeyEvent;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -21,6 +23,9 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
 import java.util.stream.Collectors;
 
 import javax.swing.JButton;
@@ -231,6 +236,37 @@ class SimpleDialogsTest {
     }
 
     @Test
+    void multiInputDialogYesNoLogsNoPassword() throws Exception {
+        List<String> log = new ArrayList<>();
+        Handler handler = new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                log.add(record.getMessage());
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        client.getLogger().setLevel(Level.FINEST);
+        client.getLogger().addHandler(handler);
+        try {
+            assertEquals("J\u001fanna\u001fgeheim", answer(MultiInputDialogYesNo.class, d -> {
+                in(d, JPasswordField.class, null).setText("geheim");
+                click(d, "Ja");
+            }, () -> MultiInputDialogYesNo.getInstance(client).showDialog(null, null, "Titel", "Anmeldung", "Anmelden?", "N='Benutzer:',V='anna',N='Passwort:',T='P'")));
+        } finally {
+            client.getLogger().removeHandler(handler);
+            client.getLogger().setLevel(null);
+        }
+        assertTrue(log.contains("Rückgabe des MultiInputDialogYesNo: J|anna|****"), log.toString());
+    }
+
+    @Test
     void multiInputDialogsCheckMandatoryFieldsRegexAndFieldLanguage() throws Exception {
         List<String> messages = new ArrayList<>();
         assertEquals("12", answer(MultiInputDialog.class, d -> {
@@ -280,8 +316,14 @@ class SimpleDialogsTest {
             in(d, JComboBox.class, null).setSelectedIndex(1);
             click(d, "OK");
         }, () -> comboBoxDialog.showDialog(null, null, new JComboBox<>(RAEUME), "Titel", "Auswahl", "Wartezimmer:")));
-        assertNull(answer(ComboBoxDialog.class, d -> click(d, "Abbrechen"),
-                () -> comboBoxDialog.showDialog(null, null, new JComboBox<>(RAEUME), "Titel", "Auswahl", "Wartezimmer:")));
+        // O in der ComboBox (kein Eintrag mit O) schließt den Dialog nicht
+        boolean[] openAfterO = new boolean[1];
+        assertNull(answer(ComboBoxDialog.class, d -> {
+            key(in(d, JComboBox.class, null), KeyEvent.VK_O);
+            openAfterO[0] = d.isVisible();
+            click(d, "Abbrechen");
+        }, () -> comboBoxDialog.showDialog(null, null, new JComboBox<>(RAEUME), "Titel", "Auswahl", "Wartezimmer:")));
+        assertTrue(openAfterO[0]);
 
         Object[] chosen = answer(CheckBoxListDialog.class, d -> {
             CheckBoxList list = in(d, CheckBoxList.class, null);
@@ -290,6 +332,15 @@ class SimpleDialogsTest {
             key(list, KeyEvent.VK_ENTER);
         }, () -> new CheckBoxListDialog(client).showDialog(null, null, new CheckBoxList(RAEUME), "Titel", "Auswahl", "Wartezimmer:"));
         assertArrayEquals(new Object[] {"Anmeldung", "Röntgen"}, chosen);
+        // Tab auf "Abbrechen" macht es zum Standardbutton: Enter bricht dann ab
+        assertNull(answer(CheckBoxListDialog.class, d -> {
+            in(d, CheckBoxList.class, null).addCheckBoxListSelectedIndex(0);
+            JButton cancel = in(d, JButton.class, "Abbrechen");
+            for (FocusListener listener : cancel.getFocusListeners()) {
+                listener.focusGained(new FocusEvent(cancel, FocusEvent.FOCUS_GAINED));
+            }
+            key(cancel, KeyEvent.VK_ENTER);
+        }, () -> new CheckBoxListDialog(client).showDialog(null, null, new CheckBoxList(RAEUME), "Titel", "Auswahl", "Wartezimmer:")));
     }
 
     @Test
