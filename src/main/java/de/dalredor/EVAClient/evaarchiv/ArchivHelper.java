@@ -79,6 +79,7 @@ public class ArchivHelper {
           // Format: Befehl^UCI^Patienten-ID^Dokument-ID^EKD^
           String wert = cmd + "^" + uci + "^" + patId + "^" + docId + "^" + ekd + "^";
           osw.write(wert);
+          osw.flush();
         } catch (IOException e1) {
           logger.log(Level.FINE, "Fehler beim Zugriff auf die Datei evaarchivpat.cmd", e1);
           throw e1;
@@ -133,7 +134,8 @@ public class ArchivHelper {
 
               Process process = processBuilder.start();
               Thread.sleep(1000);
-              int result = process.waitFor();
+              // EVA Archiv läuft weiter, nicht auf sein Ende warten
+              int result = process.isAlive() ? 0 : process.exitValue();
               return result;
             }
 
@@ -204,12 +206,14 @@ public class ArchivHelper {
    *          Gerätenummer
    * @param logger
    *          Meldungen der beim Verarbeiten ausgelösten Ausnahmen landen beim Logger
-   * @return die ZIP Archivdatei oder <code>null</code>, falls kein freier Dateiname gefunden wurde
+   * @return die ZIP Archivdatei oder <code>null</code>, falls kein freier Dateiname gefunden wurde oder das Archiv nicht
+   *         vollständig geschrieben werden konnte
    */
   static File makeArchiveFile(List<File> importFiles, String pathToEvaextToArchiv, String eio, Logger logger) {
     RandomAccessFile raf = null;
     FileOutputStream fos = null;
     ZipOutputStream zos = null;
+    boolean written = false;
     File archiveFile = getArchiveFile(pathToEvaextToArchiv + "/ARCHIV/TMP/" + eio + "_");
     if (archiveFile == null) {
       logger.log(Level.SEVERE, "Die Archivdatei konnte nicht erstellt werden, Verzeichnis: {0}", pathToEvaextToArchiv + "/ARCHIV/TMP/");
@@ -241,6 +245,7 @@ public class ArchivHelper {
           logger.warning(e.getLocalizedMessage());
         }
       }
+      written = true;
     } catch (IOException e) {
       logger.warning(e.getLocalizedMessage());
     } finally {
@@ -250,6 +255,7 @@ public class ArchivHelper {
           zos.close();
         } catch (IOException e) {
           logger.warning(e.getLocalizedMessage());
+          written = false;
         }
       }
       if (fos != null) {
@@ -267,12 +273,17 @@ public class ArchivHelper {
         }
       }
     }
+    if (!written) {
+      // ein unvollständiges Archiv nicht liefern
+      archiveFile.delete();
+      return null;
+    }
     return archiveFile;
   }
 
   /**
-   * Liefert einen neuen File aus dem übergebenen Präfix, der aktuellen Zeit in Millisekunden und der Dateiendung
-   * <code>.zip</code> zurück.
+   * Liefert einen neuen File aus dem übergebenen Präfix, der aktuellen Zeit in Millisekunden (bei jedem weiteren Versuch
+   * um eins mehr) und der Dateiendung <code>.zip</code> zurück.
    * 
    * @param filePrefix
    *          der Pfad/Namensanfang der temporären Archivdatei
@@ -282,9 +293,9 @@ public class ArchivHelper {
     int attempts = 0;
     File archiveFile;
     do {
-      archiveFile = new File(filePrefix + System.currentTimeMillis() + ".zip");
+      archiveFile = new File(filePrefix + (System.currentTimeMillis() + attempts) + ".zip");
     } while (++attempts < 10 && archiveFile.exists());
-    if (attempts > 9) {
+    if (archiveFile.exists()) {
       archiveFile = null;
     }
     return archiveFile;

@@ -3,9 +3,11 @@ package de.dalredor.EVAClient.evaarchiv;
 import static de.dalredor.EVAClient.TestSupport.onEDT;
 import static de.dalredor.EVAClient.TestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Window;
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -54,6 +56,35 @@ class ArchivHelperTest {
         assertTrue(Files.readString(log).endsWith("\t-jar evaarchiv.jar -eio 1\n"), Files.readString(log));
         assertEquals("ARCHIV^EVA^4711^12^EKD^", Files.readString(Path.of("evaarchivpat.cmd")));
         assertEquals(List.of(), client.getEVAConnector().getSentMessages());
+    }
+
+    @Test
+    void waitMessageClosesWhileEvaArchivKeepsRunning() throws Exception {
+        // ein EVA Archiv, das wie das echte weiterläuft, bis es beendet wird
+        Path pid = dir.resolve("evaarchiv.pid");
+        Path java = Files.createDirectories(dir.resolve("jre/evaclient/bin")).resolve("java");
+        Files.writeString(java, "#!/bin/sh\necho $$ > '" + pid + "'\nread x\n");
+        java.toFile().setExecutable(true);
+        TestSupport.standInPrograms();
+        Files.delete(Path.of("jre"));
+        Files.createSymbolicLink(Path.of("jre"), dir.resolve("jre"));
+        try {
+            SwingUtilities.invokeLater(() -> ArchivHelper.startEvaArchiv(client, "ARCHIV", "EVA", "4711", "12", "EKD"));
+            waitFor("EVA Archiv gestartet", () -> Files.exists(pid));
+            waitFor("Wartemeldung geschlossen", () -> List.of(Window.getWindows()).stream().noneMatch(w -> w instanceof JDialog && w.isShowing()));
+        } finally {
+            Files.delete(Path.of("jre")); // standInPrograms() legt den Link auf den Stand-in wieder an
+            ProcessHandle.of(Long.parseLong(Files.readString(pid).trim())).ifPresent(ProcessHandle::destroy);
+        }
+    }
+
+    @Test
+    void noArchiveFileWhenASourceFileCannotBeRead() throws Exception {
+        Path tmp = Files.createDirectories(dir.resolve("ARCHIV/TMP"));
+        Path seite = Files.writeString(dir.resolve("seite1.txt"), "Seite 1");
+        File archiv = ArchivHelper.makeArchiveFile(List.of(seite.toFile(), dir.resolve("fehlt.pdf").toFile()), dir.toString(), "1", client.getLogger());
+        assertNull(archiv);
+        assertEquals(List.of(), List.of(tmp.toFile().list()));
     }
 
     @Test
