@@ -317,6 +317,11 @@ public class CustomIconHelper {
      */
     public static void writeImageToCache(EVAClientInterface evaClient, BufferedImage bi,
 	    String fileName) {
+	if (bi == null) {
+	    evaClient.getLogger().log(Level.WARNING,
+		    "Bild konnte nicht gelesen werden: {0}", fileName);
+	    return;
+	}
 	for (int format : iconFormats) {
 	    try {
 		Path folder = Paths.get(System.getProperty("user.dir"))
@@ -331,7 +336,9 @@ public class CustomIconHelper {
 		}
 		File dest = destPath.toFile();
 		Files.createDirectories(folder);
-		ImageIO.write(scaleImage(bi, format), FilenameUtils.getExtension(fileName), dest);
+		if (!ImageIO.write(scaleImage(bi, format), FilenameUtils.getExtension(fileName), dest)) {
+		    throw new IOException("Kein Bildformat für " + fileName);
+		}
 		evaClient.getLogger().log(Level.FINER, "Bild wurde im Cache gespeichert: "
 			+ dest.toString());
 	    } catch (IOException ex) {

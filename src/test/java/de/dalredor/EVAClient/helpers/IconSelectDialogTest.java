@@ -183,4 +183,16 @@ class IconSelectDialogTest {
         assertEquals(4, cachedSizes("neu.png"));
         assertEquals("1", cached.get("neu.png", ""));
     }
+
+    @Test
+    void synchronizeGoesOnAfterAnUnreadableImage() throws Exception {
+        client.getEVAConnector().executeCommand("EVA", "S ^PRM(\"SYMLICON\",\"a-defekt.png\")=1");
+        client.getEVAConnector().putSmallFileToServer(CustomIconHelper.getPathToImageFile(client.getEVAConnector(), "a-defekt.png"), "kein Bild".getBytes(), true);
+        byte[] png = CustomIconHelper.convertBufferedImageToByteArray(new BufferedImage(8, 8, BufferedImage.TYPE_INT_ARGB), "png");
+        client.getEVAConnector().putSmallFileToServer(CustomIconHelper.getPathToImageFile(client.getEVAConnector(), "alt.png"), png, true);
+
+        CustomIconHelper.synchronize(client);
+        assertEquals(0, cachedSizes("a-defekt.png"));
+        assertEquals(4, cachedSizes("alt.png"));
+    }
 }
