@@ -38,6 +38,10 @@ public class EpaPracticeResolver {
             String[] indices = new String[] {"practiceSettingCode", "authorSpecialty"};
             for (String specIndex : indices) {
                 GlobalMap globalMapPSC = specialtyGlobals.getGlobalMap().get(specIndex);
+                if (globalMapPSC == null) {
+                    // dieser Index fehlt in den Parametern
+                    continue;
+                }
 
                 for (Map.Entry<String,GlobalMap> entry : globalMapPSC.getGlobalMap().entrySet()) {
                     String idString = entry.getKey();

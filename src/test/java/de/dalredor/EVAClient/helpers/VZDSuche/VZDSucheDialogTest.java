@@ -115,6 +115,21 @@ class VZDSucheDialogTest {
         waitFor("Arztsuche offen", () -> showing(UASucheDialog.class) != null);
     }
 
+    /** "Neuer Eintrag aus VZD": sucht im VZD nach dem Namen und wartet auf den einen Treffer. */
+    private VZDSucheDialog neuerEintragSuchen(UASucheDialog uaSuche, String name) throws Exception {
+        click(uaSuche, "Neuer Eintrag aus VZD");
+        waitFor("VZD-Suche offen", () -> showing(VZDSucheDialog.class) != null);
+        VZDSucheDialog vzdSuche = showing(VZDSucheDialog.class);
+        onEDT(() -> {
+            JTextField field = find(vzdSuche.getContentPane(), JTextField.class, "Name");
+            field.setText(name);
+            field.postActionEvent();
+            return null;
+        });
+        waitFor(name + " gefunden", () -> table(vzdSuche).getRowCount() == 1);
+        return vzdSuche;
+    }
+
     private String ua(String field) throws Exception {
         return client.getEVAConnector().getValue("EVA", field, false);
     }
@@ -148,16 +163,7 @@ class VZDSucheDialogTest {
         openUASuche("");
         UASucheDialog uaSuche = showing(UASucheDialog.class);
 
-        click(uaSuche, "Neuer Eintrag aus VZD");
-        waitFor("VZD-Suche offen", () -> showing(VZDSucheDialog.class) != null);
-        VZDSucheDialog vzdSuche = showing(VZDSucheDialog.class);
-        onEDT(() -> {
-            JTextField name = find(vzdSuche.getContentPane(), JTextField.class, "Name");
-            name.setText("schu");
-            name.postActionEvent();
-            return null;
-        });
-        waitFor("Schulz gefunden", () -> table(vzdSuche).getRowCount() == 1);
+        VZDSucheDialog vzdSuche = neuerEintragSuchen(uaSuche, "schu");
         click(vzdSuche, "Übernehmen");
 
         waitFor("neuer Arzt gezeigt", () -> table(uaSuche).getRowCount() == 1 && "Schulz".equals(table(uaSuche).getValueAt(0, 0)));
@@ -168,5 +174,13 @@ class VZDSucheDialogTest {
             uaSuche.dispatchEvent(new WindowEvent(uaSuche, WindowEvent.WINDOW_CLOSING));
             return null;
         });
+    }
+
+    @Test
+    void fachrichtungAuchOhneAuthorSpecialtyInDenParametern() throws Exception {
+        client.getEVAConnector().executeCommand("EVA", "K ^PRM(\"EPA\",\"mapping\",\"DocumentEntry\",\"authorSpecialty\")");
+        openUASuche("");
+        VZDSucheDialog vzdSuche = neuerEintragSuchen(showing(UASucheDialog.class), "schu");
+        assertEquals("Allgemeinmedizin", onEDT(() -> table(vzdSuche).getValueAt(0, 1)));
     }
 }
