@@ -27,7 +27,7 @@ public final class BackingFileFields {
 		public static final int PRCP_GIVEN_NAME = 7;
 		public static final int PRCP_FAMILY_NAME = 8;
 		public static final int PRCP_KV_ADDRESS = 9;
-		public static final int PRCP_BSNR = 16;
+		public static final int PRCP_BSNR = 22;
 		public static final int TRC_RECIPIENTS = 10;
 
 		public static final int PATIENT_KVNR = 11;
