@@ -190,6 +190,7 @@ public class PatientenSuche extends JPanel implements DocumentListener, ActionLi
 	public void setTable(JTable table) {
 		if (this.table != null) {
 			tableModel.removeTableModelListener(this.table);
+			tableModel.removeTableModelListener(this);
 			mainPanel.remove(tableScrollPane);
 		}
 
@@ -309,6 +310,7 @@ public class PatientenSuche extends JPanel implements DocumentListener, ActionLi
 			ArrayList<EVAPatient> patients = new ArrayList<>(1);
 
 			String patientIDString = txtPatientenID.getText();
+			boolean fehler = false;
 
 			if (!patientIDString.trim().isEmpty()) {
 
@@ -326,12 +328,17 @@ public class PatientenSuche extends JPanel implements DocumentListener, ActionLi
 					logger.log(Level.WARNING, "Patient existiert nicht", e);
 				} catch (RemoteException e) {
 					logger.log(Level.WARNING, "Fehler beim Auslesen der Fälle!", e);
+					fehler = true;
 				} catch (MumpsExecuteException e) {
 					logger.log(Level.WARNING, "Fehler beim Auslesen der Fälle!", e);
+					fehler = true;
 				}
 			}
 
 			tableModel.getPatients(patients);
+			if (fehler) {
+				lblNumberOfPatientsFound.setText("Fehler beim Auslesen der Fälle!");
+			}
 		}
 	}
 

@@ -75,6 +75,7 @@ public class PatientenSucheTableModel implements TableModel {
 	
 	public synchronized void getPatients(final ArrayList<EVAPatient> patients) {
 		if (swingWorker != null && !swingWorker.isDone()) swingWorker.cancel(true);		
+		swingWorker = null; // das Ergebnis einer älteren Suche nicht mehr übernehmen
 		if (preloadThread != null && preloadThread.isAlive()) preloadThread.interrupt();
 		preloadThread = new Thread(new Runnable() {
 			@Override
@@ -134,6 +135,7 @@ public class PatientenSucheTableModel implements TableModel {
 			@Override
 			protected void done() {
 				super.done();
+				if (swingWorker != this) return; // eine neuere Suche gilt
 				try {
 					final ArrayList<EVAPatient> patients = get();				
 					PatientenSucheTableModel.this.patients = patients;

@@ -634,7 +634,8 @@ public class UASucheDialog extends JDialog implements ItemListener {
 					publish(ua);
 				}
 				noProblem = true;
-			} catch (RemoteException | MumpsExecuteException ignore) {
+			} catch (RemoteException | MumpsExecuteException ex) {
+				logger.log(Level.WARNING, simpleThreadName, ex);
 				noProblem = false;
 			}
 			return noProblem;

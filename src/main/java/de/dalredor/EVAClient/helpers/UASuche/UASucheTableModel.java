@@ -102,7 +102,7 @@ public class UASucheTableModel extends AbstractTableModel implements ColumnIdent
 		} catch (RemoteException | MumpsExecuteException e) {
 			logger.log(Level.WARNING, "Fehler beim Beziehen der UA-Stammdaten zur ID " + ua.getID(), e);
 		}
-		return "";
+		return col == 10 ? false : "";
 	}
 	
 	public void addUA(EVAUeberweisenderArzt ua) {

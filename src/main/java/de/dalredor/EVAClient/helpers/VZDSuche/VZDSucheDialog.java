@@ -397,6 +397,10 @@ public class VZDSucheDialog extends JDialog {
 		@Override
 		protected void done() {
 
+			if (isCancelled()) {
+				// Dialog wurde geschlossen
+				return;
+			}
 			progressBar.setIndeterminate(false);
 			searchAction.setEnabled(true);
 			try {
