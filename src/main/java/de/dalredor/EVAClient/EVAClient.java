@@ -74,6 +74,7 @@ public class EVAClient extends JFrame implements EVAClientInterface, EVADirectLi
   private final Logger logger = Logger.getLogger("EVAClient");
   private final EVAConnector connector;
   private final String evaRandomID = Integer.toHexString(new Random().nextInt());
+  private final String listenerName;
 
   private final SingletonConfigurableObject settings = new SingletonConfigurableObject("EVAClient");
   private final ByReference<String> uci = new ByReference<>("EVA");
@@ -132,7 +133,8 @@ public class EVAClient extends JFrame implements EVAClientInterface, EVADirectLi
     EVAClientLockHelper.generateEVAClientLock(logger);
 
     connector = new EVAConnector(server);
-    connector.registerListener("EVAClient-" + getEIO() + "-" + evaRandomID, this);
+    listenerName = "EVAClient-" + getEIO() + "-" + evaRandomID;
+    connector.registerListener(listenerName, this);
 
     JMenu clientMenu = new JMenu("EVA-Client");
     clientMenu.setMnemonic(KeyEvent.VK_V);
@@ -214,7 +216,7 @@ public class EVAClient extends JFrame implements EVAClientInterface, EVADirectLi
   @Override
   public void dispose() {
     closeAllActivePlugins();
-    connector.unregisterListener("EVAClient-" + getEIO() + "-" + evaRandomID);
+    connector.unregisterListener(listenerName);
     EVAClientLockHelper.releaseEVAClientLock(logger);
     super.dispose();
   }

@@ -22,6 +22,7 @@ import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
@@ -203,7 +204,8 @@ public class ConfigurableObjectEditor extends JDialog implements ActionListener 
 			try {
 				closeAndSave();
 			} catch (ConfigurableObjectException e1) {
-				logger.log(Level.WARNING, "Fehler beim Speichern der Einstellungen");
+				logger.log(Level.WARNING, "Fehler beim Speichern der Einstellungen", e1);
+				JOptionPane.showMessageDialog(this, "Fehler beim Speichern der Einstellungen", getTitle(), JOptionPane.ERROR_MESSAGE);
 			}
 		} else if (e.getSource().equals(cancelButton)) {
 			close();

@@ -124,7 +124,7 @@ public class ConfigurableObjectTabbedEditor extends JDialog implements
      */
     public String open() {
 	this.setVisible(true);
-	return tabbedPane.getTitleAt(tabbedPane.getSelectedIndex());
+	return tabbedPane.getSelectedIndex() < 0 ? null : tabbedPane.getTitleAt(tabbedPane.getSelectedIndex());
     }
 
     public void closeAndSave() {

@@ -127,6 +127,7 @@ public class EVAClientHelper {
             tempFile.deleteOnExit();
             bos = new BufferedOutputStream(new FileOutputStream(tempFile));
             bos.write(fileData);
+            bos.flush();
             return tempFile;
         } finally {
             if (bos != null) {

@@ -253,7 +253,7 @@ public class Misc {
 	 * @return The hex code of the color.
 	 */
 	public static String getHexColor(Color color, boolean withHash) {
-		return ((withHash) ? "#" : "") + Integer.toHexString(color.getRGB()).substring(2);
+		return ((withHash) ? "#" : "") + String.format("%06x", color.getRGB() & 0xFFFFFF);
 	}
 	
 	/**
