@@ -135,8 +135,7 @@ public class ArchivHelper {
               Process process = processBuilder.start();
               Thread.sleep(1000);
               // EVA Archiv läuft weiter, nicht auf sein Ende warten
-              int result = process.isAlive() ? 0 : process.exitValue();
-              return result;
+              return process.isAlive() ? 0 : process.exitValue();
             }
 
             @Override
