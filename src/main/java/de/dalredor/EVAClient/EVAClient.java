@@ -297,13 +297,13 @@ public class EVAClient extends JFrame implements EVAClientInterface, EVADirectLi
   }
 
   @Override
-  public void startPlugin(EVAClientPlugin plugin, String pluginName, boolean patientRelevant) {
+  public void startPlugin(EVAClientPlugin plugin, String parameters, boolean patientRelevant) {
     if (!(plugin instanceof EVAClientGUIPlugin guiPlugin)) {
       showError("Plugin starten", "\"" + plugin.getID() + "\" ist kein GUI-Plugin.");
       return;
     }
     try {
-      guiPlugin.init(this, connector, logger, pluginName);
+      guiPlugin.init(this, connector, logger, parameters);
       guiPlugin.createGUI();
     } catch (Exception e) {
       logger.log(Level.WARNING, "Fehler beim Starten des Plugins " + plugin.getID(), e);
