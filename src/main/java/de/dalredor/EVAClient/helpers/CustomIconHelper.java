@@ -53,9 +53,7 @@ public class CustomIconHelper {
      * @return URL abstrakte URL
      */
     public static URL getCustomURL(String resource) throws MalformedURLException {
-	URL url;
-	url = new File(resource).toURI().toURL();
-	return url;
+	return new File(resource).toURI().toURL();
     }
 
     public static ImageIcon getCustomIcon(String iconSize, String iconName)
@@ -302,8 +300,7 @@ public class CustomIconHelper {
 	if (input == null) {
 	    return null;
 	}
-	ByteArrayOutputStream baos;
-	baos = new ByteArrayOutputStream();
+	ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	ImageIO.write(input, fileType, baos);
 	return baos.toByteArray();
     }
