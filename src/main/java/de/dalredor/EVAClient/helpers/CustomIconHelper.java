@@ -58,10 +58,10 @@ public class CustomIconHelper {
 
     public static ImageIcon getCustomIcon(String iconSize, String iconName)
 	    throws MalformedURLException {
-	File resourceString = Paths.get(System.getProperty("user.dir"))
+	File resourceFile = Paths.get(System.getProperty("user.dir"))
 		.resolve(ICONFOLDER + iconSize + "/" + iconName).toFile();
-	URL imageURL = getCustomURL(resourceString.toString());
-	if (imageURL == null || !resourceString.exists()) {
+	URL imageURL = getCustomURL(resourceFile.toString());
+	if (imageURL == null || !resourceFile.exists()) {
 	    // Poor little image is missing :/
 	    return Icons.getSmallImageIcon("status", "image-missing");
 	} else {
@@ -175,11 +175,11 @@ public class CustomIconHelper {
     public static void synchronize(EVAClientInterface evaClient) {
 	try {
 	    boolean exists = false;
-	    List<Global> classificationGlobals = evaClient.getEVAConnector()
+	    List<Global> iconGlobals = evaClient.getEVAConnector()
 		    .getGlobals("eva", "PRM", 2, new String[] { "SYMLICON" })
 		    .getGlobals();
 	    // Suche alle custom Icons die auf dem Evaserver liegen
-	    for (Global global : classificationGlobals) {
+	    for (Global global : iconGlobals) {
 		String[] indices = global.getIndizes();
 		if (indices.length == 1) {
 		    try {
