@@ -67,7 +67,7 @@ public class AnwesenheitsProtokollPrintDialog {
 
         JXTable table = new JXTable(tableModel);
         table.setRowSorter(anwProtokoll.getRowSorter());
-        table.setAutoResizeMode(0);
+        table.setAutoResizeMode(JXTable.AUTO_RESIZE_OFF);
         table.setDefaultRenderer(Long.class, tableModel);
 
         /**
@@ -166,7 +166,7 @@ public class AnwesenheitsProtokollPrintDialog {
 
         printer.clearHeaders();
         printer.clearFooters();
-        printer.setOrientation(0);
+        printer.setOrientation(PageFormat.LANDSCAPE);
         printer.setJobName(evaClient.getTvUCI() + " Anwesenheitsprotokoll");
         printer.setHeaderStyle(1);
         printer.setFooterStyle(1);
