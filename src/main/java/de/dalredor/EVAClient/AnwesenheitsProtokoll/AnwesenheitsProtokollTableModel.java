@@ -465,10 +465,9 @@ public class AnwesenheitsProtokollTableModel
       case Anlass:
         try
         {
-          String s = aValue.toString();
-          if (s.length() > 256)
-            s = s.substring(0, 256);
-          final String value = s;
+          String value = aValue.toString();
+          if (value.length() > 256)
+            value = value.substring(0, 256);
           // Anführungszeichen für den MUMPS-String verdoppeln
           String cmd = "S ^ANWPROTO(\""
               + dateFormatter.format(date)
