@@ -84,7 +84,7 @@ public class AnwesenheitsProtokollPanel extends JPanel implements PropertyChange
     private final Logger logger;
     private final String tvUCI;
     private final SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyyMMdd");
-    private final SimpleDateFormat dateFormatter2 = new SimpleDateFormat("EEEE, d. MMMM yyyy");
+    private final SimpleDateFormat longDateFormatter = new SimpleDateFormat("EEEE, d. MMMM yyyy");
     private final Preferences preferences = Preferences.userRoot().node("/de/dalredor/EVAClient/AnwesenheitsProtokoll");
 
     public AnwesenheitsProtokollPanel(final AnwesenheitsProtokoll anwesenheitsProtokoll, EVAClientInterface evaClient, EVAConnector connector, final Logger logger, Date date) {
@@ -126,7 +126,7 @@ public class AnwesenheitsProtokollPanel extends JPanel implements PropertyChange
             @Override
             public void tableChanged(TableModelEvent e) {
                 int count = tableModel.getRowCount();
-                tableLabel.setText("Anwesenheitsprotokoll vom " + dateFormatter2.format(anwesenheitsProtokoll.getDate()) + ": " + (count == 0 ? "Keine " : count) + (count == 1 ? " Eintrag" : " Eintr\u00e4ge"));
+                tableLabel.setText("Anwesenheitsprotokoll vom " + longDateFormatter.format(anwesenheitsProtokoll.getDate()) + ": " + (count == 0 ? "Keine " : count) + (count == 1 ? " Eintrag" : " Eintr\u00e4ge"));
                 anwesenheitsProtokoll.setTitle();
 
                 final int selectedRow = protocolTable.getSelectedRow();

@@ -62,7 +62,7 @@ public class AnwesenheitsProtokollTableModel
   private final Logger                       logger;
   private final LinkedList<TableModelListener> listeners       = new LinkedList<TableModelListener>();
   private final SimpleDateFormat             dateFormatter     = new SimpleDateFormat("yyyyMMdd");
-  private final SimpleDateFormat             dateFormatter2    = new SimpleDateFormat("dd.MM.yyyy");
+  private final SimpleDateFormat             humanReadableDateFormatter = new SimpleDateFormat("dd.MM.yyyy");
   private final SimpleDateFormat             timeFormatter     = new SimpleDateFormat("HH:mm");
   private SwingWorker<List<ProtokollEintrag>, Void> swingWorker;
   private Date                               date              = new Date();
@@ -91,8 +91,8 @@ public class AnwesenheitsProtokollTableModel
       final int preselectedModelRow)
   {
     final String tag = dateFormatter.format(date);
-    final String datum = dateFormatter2.format(date);
-    logger.log(Level.FINER, "Das Anwesenheitsprotokoll vom " + dateFormatter2.format(date) + " wird aktualisiert");
+    final String datum = humanReadableDateFormatter.format(date);
+    logger.log(Level.FINER, "Das Anwesenheitsprotokoll vom " + humanReadableDateFormatter.format(date) + " wird aktualisiert");
     // abbrechen des Threads der evtl. schon läuft
     if (swingWorker != null && !swingWorker.isDone())
     {
