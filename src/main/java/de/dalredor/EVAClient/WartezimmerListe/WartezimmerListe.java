@@ -79,7 +79,7 @@ public class WartezimmerListe extends SingletonConfigurableObject implements EVA
 	
 	private final ByReference<Integer> defaultSplitPosition = new ByReference<>(600);
 	
-	private final ByReference<String> lastSelectedWartezimmer = new ByReference<>("");
+	private final ByReference<String> lastSelectedSammelaufruf = new ByReference<>("");
 	
 	private Date selectedDate;
 	
@@ -103,7 +103,7 @@ public class WartezimmerListe extends SingletonConfigurableObject implements EVA
 		addSetting("MaxTablesInRowWZ", "Wartezimmer pro Zeile", maxTablesInRowWartezimmer, 3, 1, 8).setMnemonicKeyCode(KeyEvent.VK_W);
 		addSetting("MaxTablesInRowRaeume", "Räume pro Zeile", maxTablesInRowRaeume, 3, 1, 8).setMnemonicKeyCode(KeyEvent.VK_R);
 		addSetting("SplitPosition", "SplitPosition", defaultSplitPosition, 600).setHidden(true);
-		addSetting("LetzterSammelAufruf-" + this.evaClient.getUCI(), "Letzter Sammelaufruf", lastSelectedWartezimmer, "").setHidden(true);
+		addSetting("LetzterSammelAufruf-" + this.evaClient.getUCI(), "Letzter Sammelaufruf", lastSelectedSammelaufruf, "").setHidden(true);
 		
 		readConfig();
 		
@@ -171,13 +171,13 @@ public class WartezimmerListe extends SingletonConfigurableObject implements EVA
 			SwingUtilities.invokeLater(new Runnable() {
 				@Override
 				public void run() {
-					Set<String> wartezimmer = alleSammelaufrufe.keySet();
-					String[] options = wartezimmer.toArray(new String[0]);
+					Set<String> sammelaufrufe = alleSammelaufrufe.keySet();
+					String[] options = sammelaufrufe.toArray(new String[0]);
 					
 					String sammelAufruf = options[0];
-					if (!lastSelectedWartezimmer.value.isEmpty()) {
+					if (!lastSelectedSammelaufruf.value.isEmpty()) {
 						for (Map.Entry<String, String> entry : alleSammelaufrufe.entrySet()) {
-							if (entry.getValue().equals(lastSelectedWartezimmer.value)) {
+							if (entry.getValue().equals(lastSelectedSammelaufruf.value)) {
 								sammelAufruf = entry.getKey();
 								break;
 							}
@@ -205,15 +205,15 @@ public class WartezimmerListe extends SingletonConfigurableObject implements EVA
 		
 		// ============================================================================
 		// Anwesenheitsprotokoll anzeigen
-		JMenuItem einstellungen = new JMenuItem("Anwesenheitsprotokoll anzeigen", Icons.getImageIcon("16", "status", "user-away"));
-		einstellungen.setMnemonic(KeyEvent.VK_P);
-		einstellungen.addActionListener(new ActionListener() {
+		JMenuItem protokoll = new JMenuItem("Anwesenheitsprotokoll anzeigen", Icons.getImageIcon("16", "status", "user-away"));
+		protokoll.setMnemonic(KeyEvent.VK_P);
+		protokoll.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				evaClient.startPlugin("Anwesenheitsprotokoll " + dateFormatter.format(selectedDate), false);
 			}
 		});
-		wartezimmerMenu.add(einstellungen);
+		wartezimmerMenu.add(protokoll);
 		
 		// Einstellungen
 		JMenuItem einstellungen1 = new JMenuItem("Einstellungen", Icons.getImageIcon("16", "actions", "configure"));
@@ -280,7 +280,7 @@ public class WartezimmerListe extends SingletonConfigurableObject implements EVA
 				}
 			});
 			
-			lastSelectedWartezimmer.value = id;
+			lastSelectedSammelaufruf.value = id;
 		} catch (RemoteException | MumpsExecuteException e1) {
 			logger.log(Level.WARNING, "Fehler beim Wechseln zu Sammelaufruf " + id, e1);
 		}
