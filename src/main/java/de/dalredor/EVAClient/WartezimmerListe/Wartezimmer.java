@@ -426,7 +426,7 @@ FocusListener, DocumentListener, CellEditorListener, ViomediActioning
     @Override
     public void tableChanged(final TableModelEvent e)
     {
-        if (e.getSource().equals(this.tableModel) && e.getColumn() == -1)
+        if (e.getSource().equals(this.tableModel) && e.getColumn() == TableModelEvent.ALL_COLUMNS)
         {
             // Nach dem Neuladen die Auswahl und eine laufende Anlass-Eingabe wiederherstellen
             this.liste.getSelectionModel().setValueIsAdjusting(true);
