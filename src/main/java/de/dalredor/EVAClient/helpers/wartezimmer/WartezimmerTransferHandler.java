@@ -56,7 +56,7 @@ public class WartezimmerTransferHandler extends TransferHandler {
 				if(row >= 0 ) {
 					final WartezimmerEintrag eintrag = warteZimmerModel.getEintrag(jTable.convertRowIndexToModel(row));
 					if (eintrag == null) return null;
-					Transferable t = new Transferable() {
+					return new Transferable() {
 
 						@Override
 						public boolean isDataFlavorSupported(DataFlavor flavor) {
@@ -92,7 +92,6 @@ public class WartezimmerTransferHandler extends TransferHandler {
 						}
 						
 					};
-					return t;
 				}
 			}
 		}
