@@ -132,7 +132,7 @@ public class AkzDialog extends JDialog {
         ButtonPanel buttonPanel = new ButtonPanel();
         buttonPanel.setButtonOrder("AC");
         buttonPanel.setAlignment(SwingConstants.RIGHT);
-        buttonPanel.setSizeConstraint(1);
+        buttonPanel.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
         buttonPanel.add(okButton, "AFFIRMATIVE");
         buttonPanel.add(cancelButton, "CANCEL");
         Border border = BorderFactory.createCompoundBorder(new PartialEtchedBorder(1, 1), EMPTY_BORDER_5);

@@ -315,7 +315,7 @@ public class CheckBoxListDialog extends JDialog {
         ButtonPanel buttonPanel = new ButtonPanel();
         buttonPanel.setButtonOrder("AC"); // Affirmative, Cancel
         buttonPanel.setAlignment(SwingConstants.CENTER);
-        buttonPanel.setSizeConstraint(1);
+        buttonPanel.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
 
         // Zusammenbauen
         buttonPanel.add(okButton, "AFFIRMATIVE");

@@ -288,7 +288,7 @@ public class ComboBoxDialog extends JDialog {
         ButtonPanel buttonPanel = new ButtonPanel();
         buttonPanel.setButtonOrder("AC"); // Affirmative, Cancel
         buttonPanel.setAlignment(SwingConstants.CENTER);
-        buttonPanel.setSizeConstraint(1);
+        buttonPanel.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
 
         // Zusammenbauen
         buttonPanel.add(okButton, "AFFIRMATIVE");

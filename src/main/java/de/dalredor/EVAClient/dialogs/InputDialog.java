@@ -220,7 +220,7 @@ public class InputDialog extends JDialog {
         ButtonPanel buttonPanel = new ButtonPanel();
         buttonPanel.setButtonOrder("AC");
         buttonPanel.setAlignment(SwingConstants.CENTER);
-        buttonPanel.setSizeConstraint(1);
+        buttonPanel.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
         buttonPanel.add(okButton, ButtonPanel.AFFIRMATIVE_BUTTON);
         buttonPanel.add(cancelButton, ButtonPanel.CANCEL_BUTTON);
 

@@ -251,7 +251,7 @@ public class JnaDialog extends JDialog implements FocusListener {
 
 		ButtonPanel buttonPanel = new ButtonPanel();
 		buttonPanel.setButtonOrder("AOC");
-		buttonPanel.setSizeConstraint(1);
+		buttonPanel.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
 		buttonPanel.add(yesButton, "AFFIRMATIVE");
 		buttonPanel.add(noButton, "ALTERNATIVE");
 		buttonPanel.add(cancelButton, "CANCEL");

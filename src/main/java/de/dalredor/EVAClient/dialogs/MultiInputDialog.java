@@ -619,7 +619,7 @@ public class MultiInputDialog extends JDialog {
 
 		final var buttonPanel = new ButtonPanel();
 		buttonPanel.setAlignment(SwingConstants.CENTER);
-		buttonPanel.setSizeConstraint(1);
+		buttonPanel.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
 		buttonPanel.add(okButton, ButtonPanel.AFFIRMATIVE_BUTTON);
 		buttonPanel.add(cancelButton, ButtonPanel.CANCEL_BUTTON);
 

@@ -235,7 +235,7 @@ public class OkCheckboxDialog extends JDialog {
 
         ButtonPanel buttonPanel = new ButtonPanel();
         buttonPanel.setAlignment(SwingConstants.CENTER);
-        buttonPanel.setSizeConstraint(1);
+        buttonPanel.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
         buttonPanel.add(okButton, "AFFIRMATIVE");
 
         Border border = BorderFactory.createCompoundBorder(

@@ -232,7 +232,7 @@ public class OkCheckboxTextDialog extends JDialog {
     cancelButton = new JButton(cancelAction);
     final ButtonPanel buttonPanel = new ButtonPanel();
     buttonPanel.setAlignment(SwingConstants.CENTER);
-    buttonPanel.setSizeConstraint(1);
+    buttonPanel.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
     buttonPanel.add(okButton, "AFFIRMATIVE");
     buttonPanel.add(cancelButton, "CANCEL");
     final Border border = BorderFactory.createCompoundBorder(new PartialEtchedBorder(1, 1), BorderFactory.createEmptyBorder(5, 5, 5, 5));

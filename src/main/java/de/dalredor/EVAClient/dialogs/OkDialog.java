@@ -196,7 +196,7 @@ public class OkDialog extends JDialog {
     okButton = new JButton(okAction);
     final ButtonPanel buttonPanel = new ButtonPanel();
     buttonPanel.setAlignment(SwingConstants.CENTER);
-    buttonPanel.setSizeConstraint(1);
+    buttonPanel.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
     buttonPanel.add(okButton, "AFFIRMATIVE");
     final Border border = BorderFactory.createCompoundBorder(new PartialEtchedBorder(1, 1), BorderFactory.createEmptyBorder(5, 5, 5, 5));
     buttonPanel.setBorder(border);

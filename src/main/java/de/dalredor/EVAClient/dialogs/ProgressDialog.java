@@ -234,7 +234,7 @@ public class ProgressDialog extends JDialog implements PropertyChangeListener {
 		getRootPane().setDefaultButton(cancelButton);
 		final ButtonPanel buttonPanel = new ButtonPanel();
 		buttonPanel.setAlignment(SwingConstants.CENTER);
-		buttonPanel.setSizeConstraint(1);
+		buttonPanel.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
 		buttonPanel.add(cancelButton, "AFFIRMATIVE");
 		final Border border = BorderFactory.createCompoundBorder(new PartialEtchedBorder(PartialEtchedBorder.LOWERED,
 				1), BorderFactory.createEmptyBorder(5, 5, 5, 5));
