@@ -12,6 +12,7 @@ import com.jidesoft.grid.TableModelWrapperUtils;
 import com.jidesoft.grid.TableUtils;
 import com.jidesoft.swing.PartialEtchedBorder;
 import com.jidesoft.swing.PartialLineBorder;
+import com.jidesoft.swing.PartialSide;
 
 import de.dalredor.EVAClient.EVAClientInterface;
 import de.dalredor.EVAClient.helpers.AbstractActions;
@@ -135,7 +136,7 @@ public class AkzDialog extends JDialog {
         buttonPanel.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
         buttonPanel.add(okButton, "AFFIRMATIVE");
         buttonPanel.add(cancelButton, "CANCEL");
-        Border border = BorderFactory.createCompoundBorder(new PartialEtchedBorder(1, 1), EMPTY_BORDER_5);
+        Border border = BorderFactory.createCompoundBorder(new PartialEtchedBorder(PartialEtchedBorder.LOWERED, PartialSide.NORTH), EMPTY_BORDER_5);
         buttonPanel.setBorder(border);
 
         add(infoPanel, BorderLayout.PAGE_START);
@@ -366,7 +367,7 @@ public class AkzDialog extends JDialog {
         private final ColumnIdentifier[] columnIdentifier = new ColumnIdentifier[]{new ColumnIdentifier(columnNames[0]), new ColumnIdentifier(columnNames[1]), new ColumnIdentifier(columnNames[2])};
         private final CellStyle cellStyle = new CellStyle();
         private final CellStyle headerCellStyle = new CellStyle();
-        private final Border headerBorder = BorderFactory.createCompoundBorder(BorderFactory.createCompoundBorder(new PartialLineBorder(Color.LIGHT_GRAY, 1, 4), new PartialLineBorder(Color.LIGHT_GRAY, 1, 2)), BorderFactory.createEmptyBorder(0, 5, 0, 0));
+        private final Border headerBorder = BorderFactory.createCompoundBorder(BorderFactory.createCompoundBorder(new PartialLineBorder(Color.LIGHT_GRAY, 1, PartialSide.EAST), new PartialLineBorder(Color.LIGHT_GRAY, 1, PartialSide.SOUTH)), BorderFactory.createEmptyBorder(0, 5, 0, 0));
 
         public AkzTableModel() {
             tableHash = new HashMap<>();

@@ -5,6 +5,7 @@ import com.jidesoft.dialog.ButtonPanel;
 import com.jidesoft.swing.CheckBoxList;
 import com.jidesoft.swing.JideSwingUtilities;
 import com.jidesoft.swing.PartialEtchedBorder;
+import com.jidesoft.swing.PartialSide;
 
 import de.dalredor.EVAClient.EVAClientInterface;
 import de.dalredor.EVAClient.helpers.AbstractActions;
@@ -322,7 +323,7 @@ public class CheckBoxListDialog extends JDialog {
         buttonPanel.add(cancelButton, "CANCEL");
 
         // OPTIK
-        Border border = BorderFactory.createCompoundBorder(new PartialEtchedBorder(1, 1),
+        Border border = BorderFactory.createCompoundBorder(new PartialEtchedBorder(PartialEtchedBorder.LOWERED, PartialSide.NORTH),
                         BorderFactory.createEmptyBorder(5, 5, 5, 5));
         buttonPanel.setBorder(border);
 

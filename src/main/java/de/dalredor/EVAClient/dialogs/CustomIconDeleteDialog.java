@@ -3,6 +3,7 @@ package de.dalredor.EVAClient.dialogs;
 import com.jidesoft.list.DefaultGroupableListModel;
 import com.jidesoft.list.GroupList;
 import com.jidesoft.swing.PartialLineBorder;
+import com.jidesoft.swing.PartialSide;
 
 import de.dalredor.EVAClient.EVAClientInterface;
 import de.dalredor.EVAClient.helpers.CustomIconHelper;
@@ -241,7 +242,7 @@ public class CustomIconDeleteDialog extends JDialog {
 			return label;
 		}
 
-		private final Border selectedBorder = BorderFactory.createCompoundBorder(new PartialLineBorder(new Color(57, 105, 138), 2, 15),
+		private final Border selectedBorder = BorderFactory.createCompoundBorder(new PartialLineBorder(new Color(57, 105, 138), 2, PartialSide.ALL),
 			BorderFactory.createEmptyBorder(3, 3, 3, 3));
 	}
 }

@@ -15,6 +15,7 @@ import com.jidesoft.grid.TableShrinkSearchableSupport;
 import com.jidesoft.grid.TableUtils;
 import com.jidesoft.swing.PartialEtchedBorder;
 import com.jidesoft.swing.PartialLineBorder;
+import com.jidesoft.swing.PartialSide;
 import com.jidesoft.swing.SearchableUtils;
 import com.jidesoft.swing.TableSearchable;
 
@@ -265,7 +266,7 @@ public class DokukuerzelDialog extends JDialog {
         buttonPanel.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
         buttonPanel.add(okButton, "AFFIRMATIVE");
         buttonPanel.add(cancelButton, "CANCEL");
-        Border border = BorderFactory.createCompoundBorder(new PartialEtchedBorder(1, 1), EMPTY_BORDER_5);
+        Border border = BorderFactory.createCompoundBorder(new PartialEtchedBorder(PartialEtchedBorder.LOWERED, PartialSide.NORTH), EMPTY_BORDER_5);
         buttonPanel.setBorder(border);
 
         // MainLayout
@@ -487,8 +488,8 @@ public class DokukuerzelDialog extends JDialog {
             headerCellStyle.setBackground(Color.WHITE);
             headerCellStyle.setBorder(
                     BorderFactory.createCompoundBorder(
-                            BorderFactory.createCompoundBorder(new PartialLineBorder(Color.LIGHT_GRAY, 1, 4),
-                                    new PartialLineBorder(Color.LIGHT_GRAY, 1, 2)), BorderFactory.createEmptyBorder(0, 5, 0, 0)));
+                            BorderFactory.createCompoundBorder(new PartialLineBorder(Color.LIGHT_GRAY, 1, PartialSide.EAST),
+                                    new PartialLineBorder(Color.LIGHT_GRAY, 1, PartialSide.SOUTH)), BorderFactory.createEmptyBorder(0, 5, 0, 0)));
         }
 
         @Override

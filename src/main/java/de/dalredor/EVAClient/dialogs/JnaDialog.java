@@ -256,7 +256,7 @@ public class JnaDialog extends JDialog implements FocusListener {
 		buttonPanel.add(noButton, "ALTERNATIVE");
 		buttonPanel.add(cancelButton, "CANCEL");
 
-		Border border = BorderFactory.createCompoundBorder(new PartialEtchedBorder(PartialSide.NORTH, PartialEtchedBorder.LOWERED), BorderFactory.createEmptyBorder(5, 5, 5, 5));
+		Border border = BorderFactory.createCompoundBorder(new PartialEtchedBorder(PartialEtchedBorder.LOWERED, PartialSide.NORTH), BorderFactory.createEmptyBorder(5, 5, 5, 5));
 
 		buttonPanel.setBorder(border);
 

@@ -4,6 +4,7 @@ import com.jidesoft.dialog.BannerPanel;
 import com.jidesoft.dialog.ButtonPanel;
 import com.jidesoft.swing.JideSwingUtilities;
 import com.jidesoft.swing.PartialEtchedBorder;
+import com.jidesoft.swing.PartialSide;
 
 import de.dalredor.EVAClient.EVAClientInterface;
 import de.dalredor.EVAClient.helpers.Icons;
@@ -624,7 +625,7 @@ public class MultiInputDialog extends JDialog {
 		buttonPanel.add(cancelButton, ButtonPanel.CANCEL_BUTTON);
 
 		final var borderInset = (int) (5 * fontSizeFactor);
-		final var border = BorderFactory.createCompoundBorder(new PartialEtchedBorder(PartialEtchedBorder.LOWERED, 1), BorderFactory.createEmptyBorder(borderInset, borderInset, borderInset, borderInset));
+		final var border = BorderFactory.createCompoundBorder(new PartialEtchedBorder(PartialEtchedBorder.LOWERED, PartialSide.NORTH), BorderFactory.createEmptyBorder(borderInset, borderInset, borderInset, borderInset));
 
 		buttonPanel.setBorder(border);
 

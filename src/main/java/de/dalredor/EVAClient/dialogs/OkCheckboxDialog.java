@@ -4,6 +4,7 @@ import com.jidesoft.dialog.BannerPanel;
 import com.jidesoft.dialog.ButtonPanel;
 import com.jidesoft.swing.JideSwingUtilities;
 import com.jidesoft.swing.PartialEtchedBorder;
+import com.jidesoft.swing.PartialSide;
 
 import de.dalredor.EVAClient.EVAClientInterface;
 import de.dalredor.EVAClient.helpers.AbstractActions;
@@ -239,7 +240,7 @@ public class OkCheckboxDialog extends JDialog {
         buttonPanel.add(okButton, "AFFIRMATIVE");
 
         Border border = BorderFactory.createCompoundBorder(
-                new PartialEtchedBorder(1, 1),
+                new PartialEtchedBorder(PartialEtchedBorder.LOWERED, PartialSide.NORTH),
                 BorderFactory.createEmptyBorder(5, 5, 5, 5));
 
         buttonPanel.setBorder(border);

@@ -4,6 +4,7 @@ import com.jidesoft.dialog.BannerPanel;
 import com.jidesoft.dialog.ButtonPanel;
 import com.jidesoft.swing.JideSwingUtilities;
 import com.jidesoft.swing.PartialEtchedBorder;
+import com.jidesoft.swing.PartialSide;
 
 import de.dalredor.EVAClient.EVAClientInterface;
 import de.dalredor.EVAClient.helpers.AbstractActions;
@@ -235,7 +236,7 @@ public class OkCheckboxTextDialog extends JDialog {
     buttonPanel.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
     buttonPanel.add(okButton, "AFFIRMATIVE");
     buttonPanel.add(cancelButton, "CANCEL");
-    final Border border = BorderFactory.createCompoundBorder(new PartialEtchedBorder(1, 1), BorderFactory.createEmptyBorder(5, 5, 5, 5));
+    final Border border = BorderFactory.createCompoundBorder(new PartialEtchedBorder(PartialEtchedBorder.LOWERED, PartialSide.NORTH), BorderFactory.createEmptyBorder(5, 5, 5, 5));
     buttonPanel.setBorder(border);
     return buttonPanel;
   }

@@ -4,6 +4,7 @@ import com.jidesoft.dialog.BannerPanel;
 import com.jidesoft.dialog.ButtonPanel;
 import com.jidesoft.swing.JideSwingUtilities;
 import com.jidesoft.swing.PartialEtchedBorder;
+import com.jidesoft.swing.PartialSide;
 
 import de.dalredor.EVAClient.EVAClientInterface;
 import de.dalredor.EVAClient.helpers.AbstractActions;
@@ -198,7 +199,7 @@ public class OkDialog extends JDialog {
     buttonPanel.setAlignment(SwingConstants.CENTER);
     buttonPanel.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
     buttonPanel.add(okButton, "AFFIRMATIVE");
-    final Border border = BorderFactory.createCompoundBorder(new PartialEtchedBorder(1, 1), BorderFactory.createEmptyBorder(5, 5, 5, 5));
+    final Border border = BorderFactory.createCompoundBorder(new PartialEtchedBorder(PartialEtchedBorder.LOWERED, PartialSide.NORTH), BorderFactory.createEmptyBorder(5, 5, 5, 5));
     buttonPanel.setBorder(border);
     return buttonPanel;
   }

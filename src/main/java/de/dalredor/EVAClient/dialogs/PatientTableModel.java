@@ -7,6 +7,7 @@ import com.jidesoft.grid.HeaderStyleModel;
 import com.jidesoft.grid.StyleModel;
 import com.jidesoft.grid.ToolTipSupport;
 import com.jidesoft.swing.PartialLineBorder;
+import com.jidesoft.swing.PartialSide;
 
 import de.dalredor.EVAClient.helpers.ColumnIdentifier;
 import de.dalredor.EVAJavaCouplingInterface.EVAPatient;
@@ -39,8 +40,8 @@ public class PatientTableModel extends AbstractTableModel implements HeaderStyle
     private static final CellStyle headerCellStyleRight = new CellStyle();
     private static final CellStyle headerCellStyleLeft = new CellStyle();
 
-    private static final Border headerBorderRight = BorderFactory.createCompoundBorder(BorderFactory.createCompoundBorder(new PartialLineBorder(Color.LIGHT_GRAY, 1, 4), new PartialLineBorder(Color.LIGHT_GRAY, 1, 2)), BorderFactory.createEmptyBorder(0, 0, 0, 5));
-    private static final Border headerBorderLeft = BorderFactory.createCompoundBorder(BorderFactory.createCompoundBorder(new PartialLineBorder(Color.LIGHT_GRAY, 1, 4), new PartialLineBorder(Color.LIGHT_GRAY, 1, 2)), BorderFactory.createEmptyBorder(0, 5, 0, 0));
+    private static final Border headerBorderRight = BorderFactory.createCompoundBorder(BorderFactory.createCompoundBorder(new PartialLineBorder(Color.LIGHT_GRAY, 1, PartialSide.EAST), new PartialLineBorder(Color.LIGHT_GRAY, 1, PartialSide.SOUTH)), BorderFactory.createEmptyBorder(0, 0, 0, 5));
+    private static final Border headerBorderLeft = BorderFactory.createCompoundBorder(BorderFactory.createCompoundBorder(new PartialLineBorder(Color.LIGHT_GRAY, 1, PartialSide.EAST), new PartialLineBorder(Color.LIGHT_GRAY, 1, PartialSide.SOUTH)), BorderFactory.createEmptyBorder(0, 5, 0, 0));
     static
     {
         headerCellStyleRight.setHorizontalAlignment(SwingConstants.RIGHT);

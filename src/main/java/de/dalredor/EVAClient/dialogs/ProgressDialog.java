@@ -4,6 +4,7 @@ import com.jidesoft.dialog.BannerPanel;
 import com.jidesoft.dialog.ButtonPanel;
 import com.jidesoft.swing.JideSwingUtilities;
 import com.jidesoft.swing.PartialEtchedBorder;
+import com.jidesoft.swing.PartialSide;
 
 import de.dalredor.EVAClient.EVAClientInterface;
 import de.dalredor.EVAClient.helpers.Icons;
@@ -237,7 +238,7 @@ public class ProgressDialog extends JDialog implements PropertyChangeListener {
 		buttonPanel.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
 		buttonPanel.add(cancelButton, "AFFIRMATIVE");
 		final Border border = BorderFactory.createCompoundBorder(new PartialEtchedBorder(PartialEtchedBorder.LOWERED,
-				1), BorderFactory.createEmptyBorder(5, 5, 5, 5));
+				PartialSide.NORTH), BorderFactory.createEmptyBorder(5, 5, 5, 5));
 		buttonPanel.setBorder(border);
 		return buttonPanel;
 	}
