@@ -66,6 +66,7 @@ import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
 import javax.swing.KeyStroke;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.event.ListSelectionEvent;
@@ -507,7 +508,7 @@ public class PatientSearchDialog extends javax.swing.JDialog {
             tableSearchable.setFromStart(false);
             tableSearchable.setForeground(Color.BLUE);
             tableSearchable.setPopupTimeout(5000);
-            tableSearchable.setPopupLocation(3);
+            tableSearchable.setPopupLocation(SwingConstants.BOTTOM);
             new TableShrinkSearchableSupport(tableSearchable);
 
             getTableHeader().setReorderingAllowed(true);
