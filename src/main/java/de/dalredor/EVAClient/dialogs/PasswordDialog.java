@@ -100,7 +100,7 @@ public class PasswordDialog extends JDialog {
     passwordField.setText("");
     trysLeft = 3;
     
-    iconLabel.setIcon(warningIcon);
+    iconLabel.setIcon(passwordIcon);
     messageLabel.setForeground(Color.BLUE.darker());
     
     this.setTitle("EVA Arbeitsplatz - Passwort");
@@ -161,7 +161,7 @@ public class PasswordDialog extends JDialog {
     passwordField.setText("");
     trysLeft = 3;
     
-    iconLabel.setIcon(warningIcon);
+    iconLabel.setIcon(passwordIcon);
     messageLabel.setForeground(Color.BLUE.darker());
     
     this.setTitle("EVA Arbeitsplatz - Passwort");
@@ -230,7 +230,7 @@ public class PasswordDialog extends JDialog {
     this.pack();
   }
   
-  private static final ImageIcon warningIcon
+  private static final ImageIcon passwordIcon
           = Icons.getImageIcon("48", "status", "dialog-password");
   
   private final EVAClientInterface evaClient;
