@@ -395,9 +395,9 @@ public class CustomIconManager extends JPanel {
 
     private void deleteCustomIcon() throws IOException {
         //erstellt Objekt der Klasse CustomIconDeleteDialog
-        CustomIconDeleteDialog iconSelectDialog = new CustomIconDeleteDialog(evaClient);
+        CustomIconDeleteDialog iconDeleteDialog = new CustomIconDeleteDialog(evaClient);
         //ruft den Dialog auf und kann ein Icon auswählen
-        iconSelectDialog.enableDialog(iconSelect);
+        iconDeleteDialog.enableDialog(iconSelect);
         try {
             synchronizeIcons();
         } catch (BackingStoreException ex) {
