@@ -275,9 +275,9 @@ public class PatientTableModel extends AbstractTableModel implements HeaderStyle
         {
             try
             {
-                LocalDate getVerstorbenAm = patient.getVerstorbenAm(cacheLifeTime);
-                if (getVerstorbenAm == null) return null;
-                return dateTimeFormatter.format(getVerstorbenAm);
+                LocalDate verstorbenAm = patient.getVerstorbenAm(cacheLifeTime);
+                if (verstorbenAm == null) return null;
+                return dateTimeFormatter.format(verstorbenAm);
             }
             catch (RemoteException | MumpsExecuteException | DateTimeException e)
             {
