@@ -179,7 +179,7 @@ public class PrivacyPolicyDialog extends JDialog
     public static void addArrowKeyListener(JComponent ... components)
     {
         ArrayList<JComponent> componentsList = new ArrayList<>(Arrays.asList(components));
-        KeyListener arrayKeyListener = new KeyAdapter()
+        KeyListener arrowKeyListener = new KeyAdapter()
         {
             @Override
             public void keyPressed(KeyEvent e)
@@ -216,7 +216,7 @@ public class PrivacyPolicyDialog extends JDialog
                 }
             }
         };
-        componentsList.stream().forEach((component) -> component.addKeyListener(arrayKeyListener));
+        componentsList.stream().forEach((component) -> component.addKeyListener(arrowKeyListener));
     }
 
     /**
