@@ -350,7 +350,7 @@ public class MultiInputDialogYesNo extends MultiInputDialog {
             }
         } else {
             if (addColon) {
-                message = message += ":";
+                message += ":";
             }
 
             message = "<html>" + message + "</html>";
