@@ -67,7 +67,6 @@ public class PrivacyPolicyDialog extends JDialog
         btCancel.setMinimumSize(minButtonDimension);
 
         plButtons.setLayout(new GridBagLayout());
-        Misc.createGBC(1, 0, 1, new Insets(0, 0, 0, 5));
         plButtons.add(btOk, Misc.createGBC(1, 0, 1, new Insets(0, 0, 0, 5)));
         plButtons.add(btCancel);
 
