@@ -4,6 +4,7 @@ import com.jidesoft.dialog.BannerPanel;
 import com.jidesoft.dialog.ButtonPanel;
 import com.jidesoft.swing.JideSwingUtilities;
 import com.jidesoft.swing.PartialEtchedBorder;
+import com.jidesoft.swing.PartialSide;
 
 import de.dalredor.EVAClient.EVAClientInterface;
 import de.dalredor.EVAClient.helpers.AbstractActions;
@@ -288,14 +289,14 @@ public class ComboBoxDialog extends JDialog {
         ButtonPanel buttonPanel = new ButtonPanel();
         buttonPanel.setButtonOrder("AC"); // Affirmative, Cancel
         buttonPanel.setAlignment(SwingConstants.CENTER);
-        buttonPanel.setSizeConstraint(1);
+        buttonPanel.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
 
         // Zusammenbauen
         buttonPanel.add(okButton, "AFFIRMATIVE");
         buttonPanel.add(cancelButton, "CANCEL");
 
         // OPTIK
-        Border border = BorderFactory.createCompoundBorder(new PartialEtchedBorder(1, 1),
+        Border border = BorderFactory.createCompoundBorder(new PartialEtchedBorder(PartialEtchedBorder.LOWERED, PartialSide.NORTH),
                         BorderFactory.createEmptyBorder(5, 5, 5, 5));
         buttonPanel.setBorder(border);
 

@@ -251,12 +251,12 @@ public class JnaDialog extends JDialog implements FocusListener {
 
 		ButtonPanel buttonPanel = new ButtonPanel();
 		buttonPanel.setButtonOrder("AOC");
-		buttonPanel.setSizeConstraint(1);
+		buttonPanel.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
 		buttonPanel.add(yesButton, "AFFIRMATIVE");
 		buttonPanel.add(noButton, "ALTERNATIVE");
 		buttonPanel.add(cancelButton, "CANCEL");
 
-		Border border = BorderFactory.createCompoundBorder(new PartialEtchedBorder(PartialSide.NORTH, PartialEtchedBorder.LOWERED), BorderFactory.createEmptyBorder(5, 5, 5, 5));
+		Border border = BorderFactory.createCompoundBorder(new PartialEtchedBorder(PartialEtchedBorder.LOWERED, PartialSide.NORTH), BorderFactory.createEmptyBorder(5, 5, 5, 5));
 
 		buttonPanel.setBorder(border);
 

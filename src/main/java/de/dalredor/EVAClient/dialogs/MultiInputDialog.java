@@ -4,6 +4,7 @@ import com.jidesoft.dialog.BannerPanel;
 import com.jidesoft.dialog.ButtonPanel;
 import com.jidesoft.swing.JideSwingUtilities;
 import com.jidesoft.swing.PartialEtchedBorder;
+import com.jidesoft.swing.PartialSide;
 
 import de.dalredor.EVAClient.EVAClientInterface;
 import de.dalredor.EVAClient.helpers.Icons;
@@ -619,12 +620,12 @@ public class MultiInputDialog extends JDialog {
 
 		final var buttonPanel = new ButtonPanel();
 		buttonPanel.setAlignment(SwingConstants.CENTER);
-		buttonPanel.setSizeConstraint(1);
+		buttonPanel.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
 		buttonPanel.add(okButton, ButtonPanel.AFFIRMATIVE_BUTTON);
 		buttonPanel.add(cancelButton, ButtonPanel.CANCEL_BUTTON);
 
 		final var borderInset = (int) (5 * fontSizeFactor);
-		final var border = BorderFactory.createCompoundBorder(new PartialEtchedBorder(PartialEtchedBorder.LOWERED, 1), BorderFactory.createEmptyBorder(borderInset, borderInset, borderInset, borderInset));
+		final var border = BorderFactory.createCompoundBorder(new PartialEtchedBorder(PartialEtchedBorder.LOWERED, PartialSide.NORTH), BorderFactory.createEmptyBorder(borderInset, borderInset, borderInset, borderInset));
 
 		buttonPanel.setBorder(border);
 

@@ -4,6 +4,7 @@ import com.jidesoft.dialog.BannerPanel;
 import com.jidesoft.dialog.ButtonPanel;
 import com.jidesoft.swing.JideSwingUtilities;
 import com.jidesoft.swing.PartialEtchedBorder;
+import com.jidesoft.swing.PartialSide;
 
 import de.dalredor.EVAClient.EVAClientInterface;
 import de.dalredor.EVAClient.helpers.AbstractActions;
@@ -235,11 +236,11 @@ public class OkCheckboxDialog extends JDialog {
 
         ButtonPanel buttonPanel = new ButtonPanel();
         buttonPanel.setAlignment(SwingConstants.CENTER);
-        buttonPanel.setSizeConstraint(1);
+        buttonPanel.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
         buttonPanel.add(okButton, "AFFIRMATIVE");
 
         Border border = BorderFactory.createCompoundBorder(
-                new PartialEtchedBorder(1, 1),
+                new PartialEtchedBorder(PartialEtchedBorder.LOWERED, PartialSide.NORTH),
                 BorderFactory.createEmptyBorder(5, 5, 5, 5));
 
         buttonPanel.setBorder(border);

@@ -67,7 +67,6 @@ public class PrivacyPolicyDialog extends JDialog
         btCancel.setMinimumSize(minButtonDimension);
 
         plButtons.setLayout(new GridBagLayout());
-        Misc.createGBC(1, 0, 1, new Insets(0, 0, 0, 5));
         plButtons.add(btOk, Misc.createGBC(1, 0, 1, new Insets(0, 0, 0, 5)));
         plButtons.add(btCancel);
 
@@ -179,7 +178,7 @@ public class PrivacyPolicyDialog extends JDialog
     public static void addArrowKeyListener(JComponent ... components)
     {
         ArrayList<JComponent> componentsList = new ArrayList<>(Arrays.asList(components));
-        KeyListener arrayKeyListener = new KeyAdapter()
+        KeyListener arrowKeyListener = new KeyAdapter()
         {
             @Override
             public void keyPressed(KeyEvent e)
@@ -216,7 +215,7 @@ public class PrivacyPolicyDialog extends JDialog
                 }
             }
         };
-        componentsList.stream().forEach((component) -> component.addKeyListener(arrayKeyListener));
+        componentsList.stream().forEach((component) -> component.addKeyListener(arrowKeyListener));
     }
 
     /**
